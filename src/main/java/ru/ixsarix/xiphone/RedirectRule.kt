@@ -1,0 +1,198 @@
+package ru.ixsarix.xiphone
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class RedirectRule(val rule: String) : Parcelable {
+
+    data class Result(
+        var fired: Boolean = false,
+        var input: String = "",
+        var output: String = "",
+        var error: String = ""
+    )
+
+    var template = ""
+        private set
+    private var tmpComm = ""
+    private var tmpAlts = listOf<String>()
+    var prefix = ""
+        private set
+    private var plusL = false
+    private var minusL = false
+    private var flagL = false
+    private var valL = 0
+    private var flagH = false
+    private var valH = 0
+    var callTypes = 0
+        private set
+    var priority = 0
+        private set
+    private var flagR = false
+    private var valR = 0
+    private var flagZ = false
+    private var valZ = 0
+
+    init {
+        val fields = rule.split('^')
+        if (fields.size != 3) throw Exception("bad format, must be 3 field")
+        if (fields[0].toInt() != 2) throw Exception("bad rule type, only type 2 supported")
+        val tmpl = fields[1].split('-')
+        template = tmpl[0]
+        var tmp = template
+        for (i in 1 until tmpl.size) {
+            val flag = tmpl[i][0]
+            var value = tmpl[i].substring(1)
+            val sign = value.takeLast(1)[0]
+            if (flag == 'L' && (sign == '+' || sign == '-')) {
+                value = value.take(value.length - 1)
+                if (sign == '+') plusL = true
+                else if (sign == '-') minusL = true
+            }
+            val x = value.toIntOrNull() ?: 0
+            if (flag != 'T' && flag != 'H' && x == 0) throw Exception("no value for $flag-flag [${tmpl[i]}]")
+            when (flag) {
+                'L' -> { flagL = true; valL = x }
+                'H' -> { flagH = true; valH = x }
+                'T' -> { callTypes = callTypes or (1 shl x) }
+                'P' -> { priority = x }
+                else -> throw Exception("$flag] for template")
+            }
+        }
+        if (tmp.find { (it !in '0'..'9') && (it != '-') && (it != '(') && (it != ')') } != null) {
+            throw Exception("illegal character [${tmp.find { (it !in '0'..'9') && (it != '-') && (it != '(') && (it != ')') }}] in template")
+        }
+        // common head before '(' is kept apart, alternatives are inside the parentheses
+        if (tmp.indexOf('(') >= 0) {
+            tmpComm = tmp.substringBefore('(')
+            tmp = tmp.substringAfter('(').substringBefore(')')
+        }
+        val tmpal = tmp.split(',')
+        tmpAlts = tmpal
+        tmpAlts.forEach {
+            if (it.indexOf('-') >= 0) {
+                val i = it.substringBefore('-')
+                val j = it.substringAfter('-')
+                if (i.isEmpty() || j.isEmpty()) throw Exception("empty interval parts [${it}]")
+                if (i.length != j.length) throw Exception("different lengths of interval parts [${it}]")
+                if (i > j) throw Exception("part 1 more than part 2 [${it}]")
+            }
+        }
+        val pref = fields[2].split('-')
+        prefix = pref[0]
+        for (i in 1 until pref.size) {
+            val flag = pref[i][0]
+            val value = pref[i].substring(1)
+            val x = value.toInt()
+            if (x == 0) throw Exception("no value for $flag-flag [${pref[i]}]")
+            when (flag) {
+                'R' -> { flagR = true; valR = x }
+                'Z' -> { flagZ = true; valZ = x }
+                else -> throw Exception("$flag] for prefix")
+            }
+        }
+    }
+
+    /**
+     * Creates a new instance of class RedirectRule from parcel.
+     */
+    constructor(parcel: Parcel) : this(parcel.readString() ?: "")
+
+    /**
+     * Converts redirection rule into string.
+     */
+    override fun toString(): String {
+        var tmpl = template
+        if (flagL && (valL > 0)) tmpl += "$valL"
+        if (flagH) tmpl += "$valH"
+        if (callTypes > 0) {
+            for (i in 0..7) {
+                if ((callTypes and (1 shl i)) != 0) tmpl += "$i"
+            }
+        }
+        if (priority > 0) tmpl += "$priority"
+        var pref = prefix
+        if (flagR && (valR > 0)) pref += "$valR"
+        if (flagZ && (valZ > 0)) pref += "$valZ"
+
+        return "2^$tmpl^$pref"
+    }
+
+    /**
+     * Writes class to parcel.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(toString())
+    }
+
+    /**
+     * Describes the kinds of special objects contained in this
+     * Parcelable's marshaled representation.
+     */
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Process a number using redirection rule.
+     *
+     * @param inpNum    input number
+     */
+    fun process(inpNum: String): Result {
+        val res = Result(input = inpNum, output = inpNum)
+        var inp = inpNum
+        if (tmpComm.isNotEmpty()) {
+            val it2c = tmpComm
+            val min = minOf(inp.length, it2c.length)
+            if (inp.take(min) != it2c.take(min)) {
+                return res
+            }
+            inp = inp.substring(min)
+        }
+        var match = false
+        tmpAlts.forEach { it ->
+            var (it1, it2) = Pair(it, it)
+            if (it.indexOf('-') > 0) {
+                it1 = it.substringBefore('-')
+                it2 = it.substringAfter('-')
+            }
+            if (inp.length >= it1.length) {
+                val inpl = inp.take(it1.length)
+                if (inpl in it1..it2) {
+                    match = true
+                    return@forEach
+                }
+            }
+        }
+        if (!match) return res
+        val inpl = inpNum.length
+        if (flagL) {
+            if ((plusL && (inpl < valL))
+                || (minusL && (inpl > valL))
+                || (!plusL && !minusL && (inpl != valL))
+            ) return res
+        }
+        res.output = if (!flagH) {
+            res.output
+        } else {
+            if ((valH == 0) || (inpNum.length < valH)) "" else inpNum.substring(valH)
+        }
+        var out = if (flagR && (valR > 0)) prefix.take(valR - inpNum.length) else prefix
+        out += inpNum
+        if (flagZ && (valZ > 0) && out.length < valZ) {
+            out = out.padEnd(valZ, '0')
+        }
+        res.output = out
+        res.fired = true
+        return res
+    }
+
+    /**
+     * Makes possible create transferable between applications object.
+     */
+    companion object CREATOR : Parcelable.Creator<RedirectRule> {
+        override fun createFromParcel(parcel: Parcel) = RedirectRule(parcel)
+
+        override fun newArray(size: Int): Array<RedirectRule?> = arrayOfNulls(size)
+    }
+}
