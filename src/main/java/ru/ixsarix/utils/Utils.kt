@@ -8,6 +8,9 @@ import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+@JvmName("isIPv4String")
+fun String.isIPv4() = isIPv4(this)
+
 fun isIPv4(input: String): Boolean {
     val ipv4Regex = Regex("(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}).*")
     return ipv4Regex.matches(input)

@@ -55,8 +55,8 @@ class AboutActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        logger = XiPhoneApp.logger
-        webdaemon = XiPhoneApp.webDaemonClient
+        logger = XiPhoneApp.getLogger()
+        webdaemon = XiPhoneApp.getWebDaemonClient()
 
         version = "1.0.17"
         findViewById<TextView>(R.id.about_version)?.text =

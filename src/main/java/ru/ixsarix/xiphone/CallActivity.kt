@@ -105,7 +105,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
     lateinit var cdr: CdrItem
     var stopTime: Long = 0
-    var final: Boolean = false
+    var final_: Boolean = false
     var isCall: Boolean = false
     lateinit var remoteUri: String
     private var isVideo: Boolean = false
@@ -285,7 +285,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             cdr.time = System.currentTimeMillis()
         }
 
-        callNumber.text = CallerInfo(remoteUri).getDisplayName()
+        callNumber.text = CallerInfo(remoteUri).displayName
 
         setExDial("")
 
@@ -344,7 +344,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         ContextCompat.registerReceiver(this, broadcastReceiver, accessibilityFilter, ContextCompat.RECEIVER_EXPORTED)
 
         timer = fixedRateTimer(name = "durationTimer", initialDelay = 0, period = 500) {
-            runOnUiThread(DurationRunnable(this@CallActivity))
+            runOnUiThread(CallTimerRunnable(this@CallActivity))
         }
 
         handler = Handler(Looper.getMainLooper()) { msg ->

@@ -21,7 +21,7 @@ class CdrsFragment: Fragment() {
         // cdrs and handed over later.
         cdrsViewModel.data.observe(this) { newCdrs ->
             cdrs = newCdrs
-            adapter?.setCdrs(cdrs)
+            adapter?.cdrs = cdrs
             adapter?.notifyDataSetChanged()
         }
     }
@@ -34,12 +34,12 @@ class CdrsFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         cdrList = view.findViewById<ListView>(R.id.cdrList)
         // Seeds the new adapter with the latest list received while no view existed.
-        adapter = CdrAdapter(context).also { it.setCdrs(cdrs) }
+        adapter = CdrAdapter(context).also { it.cdrs = cdrs }
         cdrList.adapter = adapter
         cdrList.setOnItemClickListener { _, _, i, _ ->
             Intent("SipMessage").also {
                 // The click position indexes cdrs, the same list the adapter shows.
-                it.putExtra("msg", ":" + "input " + CallerInfo(cdrs.items[i].numB).getRemoteUri())
+                it.putExtra("msg", ":" + "input " + CallerInfo(cdrs.items[i].numB).remoteUri)
                 context?.sendBroadcast(it)
             }
         }

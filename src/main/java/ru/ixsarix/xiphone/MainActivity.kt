@@ -46,7 +46,7 @@ import ru.ixsarix.utils.isIPv4
 
 class MainActivity : AppCompatActivity() {
     private val logTag = "xiPhone.Main"
-    private val logger = XiPhoneApp.logger
+    private val logger = XiPhoneApp.getLogger()
 
     companion object Keys {
         const val KEY_DIAL_INFO = "dialInfo"
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
         logger.d(logTag, "create")
         logger.sysinfo(logTag)
 
-        webdaemon = XiPhoneApp.webDaemonClient
+        webdaemon = XiPhoneApp.getWebDaemonClient()
 
         // NFC adapter
         try {
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
         }
         lastActionTime = System.currentTimeMillis()
         timer = kotlin.concurrent.fixedRateTimer("main", false, 1000L, 1000L) {
-            runOnUiThread(TimerUiUpdate(this@MainActivity))
+            runOnUiThread(ResumeTimerRunnable(this@MainActivity))
         }
     }
 
@@ -656,7 +656,7 @@ class MainActivity : AppCompatActivity() {
         lastRestartSip = System.currentTimeMillis()
     }
 
-    private fun checkTariff(src: String, num: String = ""): Boolean {
+    internal fun checkTariff(src: String, num: String = ""): Boolean {
         val phone = if (num.isEmpty()) dialInfo.dialCdr.numB else num
         logger.d(logTag, "[$src] checkTariff(${phone})")
         val redirected = redirect.process(phone)
@@ -694,8 +694,8 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             response.statusCode == 200 && data != null -> {
-                                logger.d(logTag, "  -> ${webdaemon.getServerVersion()}")
-                                dialInfo.platformVersion = webdaemon.getServerVersionCode()
+                                logger.d(logTag, "  -> ${webdaemon.serverVersion}")
+                                dialInfo.platformVersion = webdaemon.serverVersionCode
                                 if (dialInfo.platformVersion < 110) {
                                     logger.d(logTag, "  -> version too low")
                                     dialInfo.platformError = resources.getString(

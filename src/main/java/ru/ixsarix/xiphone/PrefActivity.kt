@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser
 class PrefActivity : AppCompatActivity() {
     private lateinit var toolbar: Toolbar
 
-    private val logger = XiPhoneApp.logger
+    private val logger = XiPhoneApp.getLogger()
     private val logTag = "xiPhone.Pref"
 
     private val msgDeletePref = 1
@@ -35,7 +35,7 @@ class PrefActivity : AppCompatActivity() {
 
     class PrefFragment : PreferenceFragmentCompat() {
 
-        private val logger = XiPhoneApp.logger
+        private val logger = XiPhoneApp.getLogger()
         private val logTag = "xiPhone.PrefFragment"
         var rootKey: String? = null
 

@@ -22,7 +22,7 @@ internal class ResumeTimerRunnable(private val activity: MainActivity) : Runnabl
 
         // Hidden input is dropped after more than 5 seconds of inactivity, for example 5001 ms.
         if (activity.hiddenInput.isNotEmpty() && (currTime - activity.lastActionTime > (1000 * 5))) {
-            activity.setHiddenInput("")  // clear input after timeout
+            activity.hiddenInput = ""  // clear input after timeout
         }
 
         // Re-registration runs only when host and user are set, and at most once a minute.

@@ -15,7 +15,6 @@ import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import okhttp3.internal.Util
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.ixsarix.utils.Logger
@@ -27,8 +26,8 @@ class SduktService : Service() {
 
     // -- infrastructure
     val logTag = "xiPhone.Sdukt"
-    val logger = Logger(XiPhoneApp.logDir, "sdukt")
-    val daemon = XiPhoneApp.webDaemonClient              // web-daemon client
+    val logger = Logger(XiPhoneApp.getLogDir(), "sdukt")
+    val daemon = XiPhoneApp.getWebDaemonClient()              // web-daemon client
 
     // -- wrapped
     private val thread = HandlerThread(javaClass.simpleName, 1)
@@ -87,7 +86,7 @@ class SduktService : Service() {
             when (intent.action) {
                 "start" -> updatePrefs()
                 "stop" -> stopSelf()
-                "pull" -> pull("command", intent.getStringExtra("type") ?: "", intent.getParcelableExtra("args"))
+                "pull" -> pull("command", intent.getStringExtra("type") ?: "", @Suppress("UNCHECKED_CAST", "DEPRECATION") (intent.getSerializableExtra("args") as Map<String, String>?))
                 "touch" -> touch("command", intent.getIntExtra("sd", 0), intent.getBooleanExtra("fullConfig", false))
                 "config" -> config("command", intent.getStringExtra("opt") ?: "")
                 "sendCdr" -> sendCdr("command", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -175,7 +174,7 @@ class SduktService : Service() {
 
         lastTouch = System.currentTimeMillis()
 
-        logger.d(logTag, "touch [$src]: sd=${Util.toHexString(sd)} fullConfig=$fullConfig")
+        logger.d(logTag, "touch [$src]: sd=${Integer.toHexString(sd)} fullConfig=$fullConfig")
 
         if (id == 0L) {
 
@@ -218,8 +217,8 @@ class SduktService : Service() {
 
                     val ni = ifs[0]
 
-                    json.put("ip", ni.getIP())
-                        .put("mac", ni.getMAC())
+                    json.put("ip", ni.IP)
+                        .put("mac", ni.MAC)
                 }
 
                 // touch

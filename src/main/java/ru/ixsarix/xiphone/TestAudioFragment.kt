@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import ru.ixsarix.utils.formatDuration
 import ru.ixsarix.xiphone.databinding.TestAudioFragmentBinding
 
@@ -80,7 +79,7 @@ class TestAudioFragment : Fragment() {
         super.onResume()
         // Created on every resume and cancelled on every pause, so onPause always finds an
         // initialized timer.
-        timer = timer("audio", false).apply {
+        timer = Timer("audio", false).apply {
             // shows the elapsed recording time while recording
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {

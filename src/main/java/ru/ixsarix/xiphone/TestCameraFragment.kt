@@ -22,7 +22,7 @@ import ru.ixsarix.xiphone.databinding.TestCameraFragmentBinding
 class TestCameraFragment : Fragment(), TextureView.SurfaceTextureListener {
 
     private val logTag = "xiPhone.Test.Camera"
-    private val logger: Logger = XiPhoneApp.logger
+    private val logger: Logger = XiPhoneApp.getLogger()
 
     /**
      * -1 means no rotation chosen yet; the rotation spinner shows rotation r at position r + 1, so

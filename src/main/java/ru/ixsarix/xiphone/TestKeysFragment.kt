@@ -17,7 +17,7 @@ import ru.ixsarix.xiphone.databinding.TestKeysFragmentBinding
 
 class TestKeysFragment : Fragment() {
 
-    private val logger: Logger = XiPhoneApp.logger
+    private val logger: Logger = XiPhoneApp.getLogger()
     private val logTag = "xiPhone.Test.Keys"
     private lateinit var binding: TestKeysFragmentBinding
     private var broadcastReceiver: XiBroadcastReceiver? = null

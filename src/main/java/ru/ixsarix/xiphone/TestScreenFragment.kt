@@ -11,14 +11,13 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 import kotlin.random.Random
 import ru.ixsarix.utils.Logger
 import ru.ixsarix.xiphone.databinding.TestScreenFragmentBinding
 
 class TestScreenFragment : Fragment() {
     private val logTag = "xiPhone.Test.Screen"
-    private val logger: Logger = XiPhoneApp.logger
+    private val logger: Logger = XiPhoneApp.getLogger()
 
     data class Spot(
         val image: ImageView,
@@ -42,7 +41,7 @@ class TestScreenFragment : Fragment() {
         logger.d(logTag, "resume")
         // The timer is created on resume and cancelled on pause, so it never runs while the
         // fragment is paused. The first sweep comes after 1000 ms, then one every 100 ms.
-        timer = timer("spots", false).apply {
+        timer = Timer("spots", false).apply {
             this.scheduleAtFixedRate(object : TimerTask(){
                 override fun run() {
                     // remove spots older than 5 seconds

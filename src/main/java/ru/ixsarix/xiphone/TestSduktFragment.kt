@@ -25,7 +25,7 @@ import ru.ixsarix.xiphone.databinding.TestSduktFragmentBinding
 
 class TestSduktFragment : Fragment() {
     private val logTag = "xiPhone.Test.Sdukt"
-    private val logger: Logger = XiPhoneApp.logger
+    private val logger: Logger = XiPhoneApp.getLogger()
 
     private lateinit var binding: TestSduktFragmentBinding
 
@@ -33,7 +33,7 @@ class TestSduktFragment : Fragment() {
      * One listener is shared by all four buttons and dispatches on view id. Clicks on non-Button
      * views are ignored.
      */
-    val daemon: WebDaemonClient = XiPhoneApp.webDaemonClient
+    val daemon: WebDaemonClient = XiPhoneApp.getWebDaemonClient()
 
     lateinit var pref: SharedPreferences
     lateinit var handler: Handler

@@ -1,5 +1,7 @@
 package ru.ixsarix.xiphone
 
+import kotlinx.coroutines.CoroutineScope
+
 // Сетевой вызов WebDaemon (создание/обновление/терминация сессии).
 // Гарантирует сброс queryLock в finally (терминация также ставит terminated=true);
 // исключения логируются и не пробрасываются дальше.
@@ -79,3 +81,7 @@ suspend fun CallActivity.runWebDaemonQuery(query: CallActivity.Query) {
         logger.d(logTag, "  X:${e.message}")
     }
 }
+
+// Тело корутины CallActivity.queryWebDaemon: выполняет запрос WebDaemon для звонка.
+fun QueryWebDaemonBlock(query: CallActivity.Query, activity: CallActivity): suspend CoroutineScope.() -> Unit =
+    { activity.runWebDaemonQuery(query) }

@@ -1,0 +1,13 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class CallSetting {
+    private long audioCount = 1;
+    public long getAudioCount() { return audioCount; }
+    public void setAudioCount(long v) { audioCount = v; }
+    private long videoCount = 0;
+    public long getVideoCount() { return videoCount; }
+    public void setVideoCount(long v) { videoCount = v; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class LogConfig {
+    private LogWriter writer;
+    public LogWriter getWriter() { return writer; }
+    public void setWriter(LogWriter v) { writer = v; }
+    private long level = 5;
+    public long getLevel() { return level; }
+    public void setLevel(long v) { level = v; }
+    private long consoleLevel = 4;
+    public long getConsoleLevel() { return consoleLevel; }
+    public void setConsoleLevel(long v) { consoleLevel = v; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class OnIpChangeProgressParam {
+    private int op;
+    public int getOp() { return op; }
+    public void setOp(int v) { op = v; }
+    private int status;
+    public int getStatus() { return status; }
+    public void setStatus(int v) { status = v; }
+    private int transportId;
+    public int getTransportId() { return transportId; }
+    public void setTransportId(int v) { transportId = v; }
+    private int accId;
+    public int getAccId() { return accId; }
+    public void setAccId(int v) { accId = v; }
+    private int callId;
+    public int getCallId() { return callId; }
+    public void setCallId(int v) { callId = v; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class SipEvent {
+    private int type;
+    public int getType() { return type; }
+    public void setType(int v) { type = v; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+    private String wholeMsg;
+    public String getWholeMsg() { return wholeMsg; }
+    public void setWholeMsg(String v) { wholeMsg = v; }
+    private String srcAddress;
+    public String getSrcAddress() { return srcAddress; }
+    public void setSrcAddress(String v) { srcAddress = v; }
+    private String info;
+    public String getInfo() { return info; }
+    public void setInfo(String v) { info = v; }
+}

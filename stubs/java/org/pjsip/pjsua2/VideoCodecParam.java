@@ -1,0 +1,13 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public class VideoCodecParam {
+    private MediaFormatVideo encFmt = new MediaFormatVideo();
+    public MediaFormatVideo getEncFmt() { return encFmt; }
+    public void setEncFmt(MediaFormatVideo v) { encFmt = v; }
+    private MediaFormatVideo decFmt = new MediaFormatVideo();
+    public MediaFormatVideo getDecFmt() { return decFmt; }
+    public void setDecFmt(MediaFormatVideo v) { decFmt = v; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the pjsua2 Java API (pjsip), which is native code that no registry serves: only the
+// members that ru.ixsarix.sipservice calls, under pjsua2's own names. SIP signalling goes to JAIN-SIP
+// (see SipStackAdapter); audio, video and RTP are devices and are not rebuilt.
+package org.pjsip.pjsua2;
+
+public final class pj_qos_flag {
+    public static final short PJ_QOS_PARAM_HAS_DSCP = 1;
+}
