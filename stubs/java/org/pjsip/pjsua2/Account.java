@@ -8,7 +8,7 @@ public class Account {
     Endpoint ep;
     String regCallId;
     long regCseq = 0;
-    boolean regActive = false;
+    volatile boolean regActive = false;
 
     public Account() { }
 
@@ -43,7 +43,11 @@ public class Account {
     public void shutdown() {
         if (ep == null) return;
         try {
-            if (regActive && ep.sip != null) setRegistration(false);
+            if (regActive && ep.sip != null) {
+                setRegistration(false);
+                // as pjsua2 does on shutdown, wait a little for the unregistration to complete
+                for (int i = 0; i < 40 && regActive; i++) Thread.sleep(50);
+            }
         } catch (Exception e) {
             ep.log(2, "unregister: " + e);
         }

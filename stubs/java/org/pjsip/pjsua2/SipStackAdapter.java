@@ -4,6 +4,10 @@
 package org.pjsip.pjsua2;
 
 import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 import java.net.DatagramSocket;
@@ -24,7 +28,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -84,15 +87,15 @@ final class SipStackAdapter implements SipListener {
         if (port == 0) try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(host))) {
             port = s.getLocalPort();
         }
-        SipFactory f = SipFactory.getInstance();
-        f.setPathName("gov.nist");
+        // the RI's classes directly, not through SipFactory: that loads them with javax.sip's own
+        // class loader, which need not be the one that loads this code (Robolectric's is not)
         Properties p = new Properties();
         p.setProperty("javax.sip.STACK_NAME", "pjsua2-" + stacks.incrementAndGet());
         p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
-        stack = f.createSipStack(p);
-        hf = f.createHeaderFactory();
-        af = f.createAddressFactory();
-        mf = f.createMessageFactory();
+        stack = new SipStackImpl(p);
+        hf = new HeaderFactoryImpl();
+        af = new AddressFactoryImpl();
+        mf = new MessageFactoryImpl();
         ListeningPoint lp = stack.createListeningPoint(host, port, ListeningPoint.UDP);
         provider = stack.createSipProvider(lp);
         provider.addSipListener(this);

@@ -1,0 +1,112 @@
+package ru.ixsarix.xiphone
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Does the host's part that Android does and Robolectric leaves to the caller: it starts the
+ * services that the app starts, launches the activities that it starts (handing results back)
+ * and lets the main looper run in step with real time.
+ */
+class AppHost(settings: Map<String, String> = emptyMap()) {
+    val app: XiPhoneApp = RuntimeEnvironment.getApplication() as XiPhoneApp
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+    val activities = ArrayList<ActivityController<out Activity>>()
+    private val requests = HashMap<Activity, Pair<Intent, Int>>()
+
+    init {
+        // stored as the settings screen stores them
+        PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
+            settings.forEach { putString(it.key, it.value) }
+        }.commit()
+        // a device has a default ringtone
+        val ringtone = Uri.parse("content://media/internal/audio/media/1")
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, ringtone)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(3000, 0))
+    }
+
+    val main: MainActivity by lazy { launch(Intent(app, MainActivity::class.java)) as MainActivity }
+
+    // the activity below goes to the background, as on a device
+    fun launch(intent: Intent, request: Int = -1, from: Activity? = null): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        activities.lastOrNull()?.pause()?.stop()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        activities += controller
+        if (from != null && request >= 0) requests[controller.get()] = intent to request
+        return controller.get()
+    }
+
+    inline fun <reified T : Activity> top(): T? = activities.map { it.get() }.lastOrNull { it is T && !it.isFinishing } as T?
+
+    fun service(cls: Class<*>): Service? = services[cls]?.get()
+
+    /** Runs the app for [ms] milliseconds of real time. */
+    fun run(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            step()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs until [done] holds, at most [ms] milliseconds; returns whether it held. */
+    fun runUntil(ms: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+        val from = activities.lastOrNull()?.get()
+        val next = from?.let { shadowOf(it).nextStartedActivityForResult }
+        if (next != null) {
+            if (next.intent.component?.packageName == app.packageName) launch(next.intent, next.requestCode, from)
+            else launched += next.intent
+        }
+        val top = activities.lastOrNull() ?: return
+        if (!top.get().isFinishing) return
+        top.pause().stop().destroy()
+        activities.remove(top)
+        val below = activities.lastOrNull() ?: return
+        requests.remove(top.get())?.let { (intent, _) ->
+            shadowOf(below.get()).receiveResult(intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+        }
+        below.restart().resume()
+    }
+
+    /** Intents for other apps (the launcher, settings, mail). */
+    val launched = ArrayList<Intent>()
+
+    fun stop() {
+        services.values.forEach { it.destroy() }
+        activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
+    }
+}

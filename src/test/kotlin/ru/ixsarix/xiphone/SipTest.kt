@@ -1,0 +1,115 @@
+package ru.ixsarix.xiphone
+
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.ixsarix.sipservice.SipCommand
+
+@RunWith(RobolectricTestRunner::class)
+class SipTest {
+    private val stubs = SipStubs()
+    private lateinit var host: AppHost
+
+    @After
+    fun tearDown() {
+        host.stop()
+        stubs.close()
+    }
+
+    private fun start(pass: String = "secret100", platform: String = ""): MainActivity {
+        host = AppHost(mapOf("sip_user" to "100", "sip_pass" to pass, "sip_host" to "127.0.0.1",
+            "sip_port" to "${stubs.port}", "tar_platform" to platform))
+        return host.main
+    }
+
+    private fun registered(): MainActivity = start().also { main -> assertTrue(host.runUntil(15000) { main.online }) }
+
+    private fun MainActivity.press(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
+
+    private fun File.has(text: String) = exists() && readText().contains(text)
+
+    private fun call(main: MainActivity): CallActivity {
+        main.press(R.id.key2, R.id.key0, R.id.key0, R.id.keyCall)
+        lateinit var call: CallActivity
+        assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it }?.isCall == true })
+        return call
+    }
+
+    @Test
+    fun registersAndShowsTheAccount() {
+        val main = registered()
+        assertEquals("100@127.0.0.1", main.findViewById<Toolbar>(R.id.mainToolbar).title)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServerReason() {
+        val main = start(pass = "wrong")
+        val toolbar = main.findViewById<Toolbar>(R.id.mainToolbar)
+        assertTrue(host.runUntil(15000) { toolbar.subtitle == "Unauthorized" })
+        assertTrue(!main.online)
+    }
+
+    @Test
+    fun outgoingCallIsAnsweredHungUpAndRecorded() {
+        val callee = stubs.callee()
+        val main = registered()
+        val call = call(main)
+        host.run(1500)
+        assertTrue(call.callDuration.text.startsWith("00:0"))
+        call.findViewById<View>(R.id.hangupButton).performClick()
+        assertTrue(host.runUntil { call.isFinishing })
+        assertTrue(host.runUntil { callee.has("BYE sip:") })
+        main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.mainPager).currentItem = 2
+        host.run(300)
+        val list = main.supportFragmentManager.fragments.filterIsInstance<CdrsFragment>()[0].requireView()
+            .findViewById<ListView>(R.id.cdrList)
+        assertEquals(1, list.adapter.count)
+        assertTrue((list.adapter.getItem(0) as CdrItem).connectTime > 0)
+    }
+
+    @Test
+    fun dtmfGoesAsInfoAndHoldReInvites() {
+        val callee = stubs.callee()
+        val main = start(platform = "cocos")
+        assertTrue(host.runUntil(15000) { main.online })
+        val call = call(main)
+        call.findViewById<View>(R.id.dial5).performClick()
+        assertTrue(host.runUntil { callee.has("Signal=5") })
+        SipCommand.holdCall(call, call.callId)
+        assertTrue(host.runUntil { callee.has("a=sendonly") })
+    }
+
+    @Test
+    fun incomingCallIsAnsweredAndASecondOneGetsBusy() {
+        val main = registered()
+        val (first, _) = stubs.caller(talkMs = 4000)
+        lateinit var call: CallActivity
+        assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it } != null })
+        assertEquals(View.VISIBLE, call.findViewById<View>(R.id.answerButton).visibility)
+        call.findViewById<View>(R.id.answerButton).performClick()
+        assertTrue(host.runUntil { call.isCall })
+        val (second, busy) = stubs.caller()
+        assertTrue(host.runUntil { busy.has("SIP/2.0 486") })
+        assertTrue(host.runUntil { call.isFinishing })
+        assertTrue(first.waitFor(5, TimeUnit.SECONDS) && first.exitValue() == 0)
+        second.destroy()
+    }
+
+    @Test
+    fun stopUnregisters() {
+        val main = registered()
+        SipCommand.stop(main)
+        host.run(2000)
+        val (caller, messages) = stubs.caller()
+        assertTrue(host.runUntil { messages.has("404 Not Found") })
+        caller.destroy()
+    }
+}
