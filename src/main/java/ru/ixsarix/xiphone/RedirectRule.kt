@@ -103,17 +103,17 @@ data class RedirectRule(val rule: String) : Parcelable {
      */
     override fun toString(): String {
         var tmpl = template
-        if (flagL && (valL > 0)) tmpl += "$valL"
-        if (flagH) tmpl += "$valH"
+        if (flagL && (valL > 0)) tmpl += "-L$valL" + (if (plusL) "+" else if (minusL) "-" else "")
+        if (flagH) tmpl += "-H$valH"
         if (callTypes > 0) {
             for (i in 0..7) {
-                if ((callTypes and (1 shl i)) != 0) tmpl += "$i"
+                if ((callTypes and (1 shl i)) != 0) tmpl += "-T$i"
             }
         }
-        if (priority > 0) tmpl += "$priority"
+        if (priority > 0) tmpl += "-P$priority"
         var pref = prefix
-        if (flagR && (valR > 0)) pref += "$valR"
-        if (flagZ && (valZ > 0)) pref += "$valZ"
+        if (flagR && (valR > 0)) pref += "-R$valR"
+        if (flagZ && (valZ > 0)) pref += "-Z$valZ"
 
         return "2^$tmpl^$pref"
     }

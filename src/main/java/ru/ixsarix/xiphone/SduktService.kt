@@ -416,6 +416,7 @@ class SduktService : Service() {
 
                     val (resp, text) = daemon.postCall(id, cdrArray)
                     val errTtl = if (resp.statusCode in 200..299) 0L else 86400L
+                    if (errTtl > 0) deferredCdr = true
 
                     logger.d(logTag, "  -> ${resp.status}")
 

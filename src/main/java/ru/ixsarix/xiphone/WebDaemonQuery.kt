@@ -27,7 +27,7 @@ suspend fun CallActivity.runWebDaemonQuery(query: CallActivity.Query) {
                     // used is 0 when the call never connected or no quota was granted.
                     val dur = duration()
                     val used = if (cdr.connectTime > 0 && quota > 0) {
-                        if (quota > dur) quota - dur else quota
+                        if (quota > dur) dur else quota
                     } else 0
                     logger.d(logTag, "  -> dur=$dur quota=$quota used=$used")
                     webdaemon.terminateSession(sduktId, remoteUri, pin, used)

@@ -105,6 +105,9 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
     val launched = ArrayList<Intent>()
 
     fun stop() {
+        // XI_LOGS=1 prints the app's logs (a debugging aid)
+        if (System.getenv("XI_LOGS") != null) java.io.File(app.dataDir, "log").listFiles { f -> f.name.endsWith(".log") }
+            ?.forEach { println("== ${it.name}\n${it.readText()}") }
         services.values.forEach { it.destroy() }
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         activities.clear()
