@@ -29,6 +29,10 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
     private val requests = HashMap<Activity, Pair<Intent, Int>>()
 
     init {
+        // a new process: the static logger and platform client of an earlier test (Robolectric keeps
+        // the classes) go, and the app is created again with its own
+        for (name in listOf("logger", "wdClient")) XiPhoneApp::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        app.onCreate()
         // stored as the settings screen stores them
         PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
             settings.forEach { putString(it.key, it.value) }
