@@ -89,8 +89,9 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
             services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
         }
         val from = activities.lastOrNull()?.get()
-        val next = from?.let { shadowOf(it).nextStartedActivityForResult }
-        if (next != null) {
+        // Robolectric hands the newest first; they are taken in the order they were started
+        val started = generateSequence { from?.let { shadowOf(it).nextStartedActivityForResult } }.toList().reversed()
+        for (next in started) {
             if (next.intent.component?.packageName == app.packageName) launch(next.intent, next.requestCode, from)
             else launched += next.intent
         }
