@@ -121,8 +121,9 @@ class Logger(baseDir: File, private val fileName: String) {
         }
         log?.append("\nclean ...")
         listOf(logFile, crashFile, zipFile).forEach {
-            if (it.exists() && log != null) {
-                log.append("\n  del ${it.name} : ${it.delete()}")
+            if (it.exists()) {
+                val deleted = it.delete()
+                log?.append("\n  del ${it.name} : $deleted")
             }
         }
     }

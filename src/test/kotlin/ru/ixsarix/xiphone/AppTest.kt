@@ -1,0 +1,76 @@
+package ru.ixsarix.xiphone
+
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.view.View
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import ru.ixsarix.sipservice.SipCommand
+import ru.ixsarix.sipservice.SipService
+import ru.ixsarix.stubs.WebDaemonServer
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private lateinit var host: AppHost
+
+    @After
+    fun tearDown() = host.stop()
+
+    @Test
+    fun crashIsLoggedAndSavedAtTheNextStartForAbout() {
+        host = AppHost()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        assertTrue(XiPhoneApp.getLogger().crashFile.readText().contains("IllegalStateException [boom]"))
+        val main = host.main
+        val saved = File(main.dataDir, "crash").listFiles()!!
+        assertEquals(1, saved.size)
+        assertTrue(!XiPhoneApp.getLogger().crashFile.exists())
+        val about = host.launch(Intent(host.app, AboutActivity::class.java))
+        assertEquals(View.VISIBLE, about.findViewById<View>(R.id.crash_button).visibility)
+    }
+
+    @Test
+    fun hiddenCodeTouchesThePlatformWithAToast() {
+        WebDaemonServer(File("stubs/webdaemon"), 0, emptyMap()).use { server ->
+            host = AppHost(mapOf("sdukt_id" to "12345", "sdukt_uri" to server.url()))
+            val main = host.main
+            host.run(2000)
+            server.touches.clear()
+            main.findViewById<View>(R.id.keyStar).performClick()
+            "753264".forEach { main.findViewById<View>(main.resources.getIdentifier("key$it", "id", main.packageName)).performClick() }
+            main.findViewById<View>(R.id.keyBackspace).performClick()
+            assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() == "200 OK" })
+            assertEquals(256, server.touches[12345L]!!.getInt("sd"))
+        }
+    }
+
+    @Test
+    fun sipServiceListsAndSetsUpCodecsAndReconnectsOnAnIpChange() {
+        host = AppHost()
+        val messages = ArrayList<String>()
+        host.app.registerReceiver(XiBroadcastReceiver { _, i -> messages += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
+        SipCommand.start(host.app, null)
+        SipCommand.setupCodecs(host.app, "PCMA,G722")
+        SipCommand.getCodecs(host.app)
+        assertTrue(host.runUntil { messages.any { it.startsWith(":codec") } })
+        assertEquals(":codec PCMA/8000/1:255 G722/16000/1:254 PCMU/8000/1:0", messages.first { it.startsWith(":codec") })
+        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = cm.activeNetwork
+        for (ip in listOf("127.0.0.1", "127.0.0.2")) shadowOf(cm).networkCallbacks.forEach {
+            it.onLinkPropertiesChanged(network!!, LinkProperties().apply { addLinkAddress(LinkAddress("$ip/8")) })
+        }
+        assertTrue(host.runUntil { messages.contains(":reconnect success") })
+        assertTrue(host.service(SipService::class.java) != null)
+    }
+}
