@@ -54,8 +54,6 @@ public class Account {
         ep.accounts.remove(this);
     }
 
-    public void delete() { shutdown(); }
-
     public void onRegState(OnRegStateParam prm) { }
 
     public void onIncomingCall(OnIncomingCallParam prm) { }

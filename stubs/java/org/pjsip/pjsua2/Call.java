@@ -41,7 +41,7 @@ public class Call {
 
     public void answer(CallOpParam prm) throws Exception {
         video = prm.getOpt().getVideoCount() > 0;
-        ep.sip.answer(this, prm.getStatusCode(), prm.getReason());
+        ep.sip.answer(this, prm.getStatusCode());
     }
 
     public void hangup(CallOpParam prm) {
@@ -54,15 +54,7 @@ public class Call {
 
     public void setHold(CallOpParam prm) throws Exception { ep.sip.reinvite(this, true); }
 
-    public void reinvite(CallOpParam prm) throws Exception { ep.sip.reinvite(this, false); }
-
     public void dialDtmf(String digits) throws Exception { ep.sip.info(this, digits); }
-
-    public int getId() { return id; }
-
-    public boolean isActive() { return state > 0 && state < pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED; }
-
-    public boolean hasMedia() { return state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED; }
 
     public CallInfo getInfo() {
         CallInfo i = new CallInfo();

@@ -5,14 +5,12 @@ package org.pjsip.pjsua2;
 
 public class CallOpParam {
     private int statusCode;
-    private String reason = "";
     private final CallSetting opt = new CallSetting();
 
     public CallOpParam() { }
+
     public CallOpParam(boolean useDefaultCallSetting) { }
     public int getStatusCode() { return statusCode; }
     public void setStatusCode(int v) { statusCode = v; }
-    public String getReason() { return reason; }
-    public void setReason(String v) { reason = v; }
     public CallSetting getOpt() { return opt; }
 }

@@ -4,9 +4,6 @@
 package org.pjsip.pjsua2;
 
 public class CallSetting {
-    private long audioCount = 1;
-    public long getAudioCount() { return audioCount; }
-    public void setAudioCount(long v) { audioCount = v; }
     private long videoCount = 0;
     public long getVideoCount() { return videoCount; }
     public void setVideoCount(long v) { videoCount = v; }

@@ -125,7 +125,6 @@ public class Endpoint {
         LogEntry e = new LogEntry();
         e.setLevel(level);
         e.setMsg(msg);
-        e.setThreadName(Thread.currentThread().getName());
         writer.write(e);
     }
 }

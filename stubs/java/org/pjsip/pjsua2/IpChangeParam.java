@@ -4,10 +4,4 @@
 package org.pjsip.pjsua2;
 
 public class IpChangeParam {
-    private boolean restartListener = true;
-    public boolean getRestartListener() { return restartListener; }
-    public void setRestartListener(boolean v) { restartListener = v; }
-    private long restartLisDelay;
-    public long getRestartLisDelay() { return restartLisDelay; }
-    public void setRestartLisDelay(long v) { restartLisDelay = v; }
 }

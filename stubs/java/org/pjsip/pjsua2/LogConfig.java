@@ -10,7 +10,4 @@ public class LogConfig {
     private long level = 5;
     public long getLevel() { return level; }
     public void setLevel(long v) { level = v; }
-    private long consoleLevel = 4;
-    public long getConsoleLevel() { return consoleLevel; }
-    public void setConsoleLevel(long v) { consoleLevel = v; }
 }

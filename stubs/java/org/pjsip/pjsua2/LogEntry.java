@@ -10,7 +10,4 @@ public class LogEntry {
     private String msg;
     public String getMsg() { return msg; }
     public void setMsg(String v) { msg = v; }
-    private String threadName;
-    public String getThreadName() { return threadName; }
-    public void setThreadName(String v) { threadName = v; }
 }

@@ -10,7 +10,4 @@ public class MediaFormatVideo {
     private long height = 480;
     public long getHeight() { return height; }
     public void setHeight(long v) { height = v; }
-    private int fpsNum = 15;
-    public int getFpsNum() { return fpsNum; }
-    public void setFpsNum(int v) { fpsNum = v; }
 }

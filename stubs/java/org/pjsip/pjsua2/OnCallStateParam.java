@@ -4,7 +4,4 @@
 package org.pjsip.pjsua2;
 
 public class OnCallStateParam {
-    private SipEvent e;
-    public SipEvent getE() { return e; }
-    public void setE(SipEvent v) { e = v; }
 }

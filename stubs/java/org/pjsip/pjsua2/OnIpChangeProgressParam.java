@@ -10,13 +10,4 @@ public class OnIpChangeProgressParam {
     private int status;
     public int getStatus() { return status; }
     public void setStatus(int v) { status = v; }
-    private int transportId;
-    public int getTransportId() { return transportId; }
-    public void setTransportId(int v) { transportId = v; }
-    private int accId;
-    public int getAccId() { return accId; }
-    public void setAccId(int v) { accId = v; }
-    private int callId;
-    public int getCallId() { return callId; }
-    public void setCallId(int v) { callId = v; }
 }

@@ -13,7 +13,4 @@ public class OnRegStateParam {
     private long expiration;
     public long getExpiration() { return expiration; }
     public void setExpiration(long v) { expiration = v; }
-    private int status;
-    public int getStatus() { return status; }
-    public void setStatus(int v) { status = v; }
 }

@@ -7,10 +7,4 @@ public class SipRxData {
     private String wholeMsg;
     public String getWholeMsg() { return wholeMsg; }
     public void setWholeMsg(String v) { wholeMsg = v; }
-    private String srcAddress;
-    public String getSrcAddress() { return srcAddress; }
-    public void setSrcAddress(String v) { srcAddress = v; }
-    private String info;
-    public String getInfo() { return info; }
-    public void setInfo(String v) { info = v; }
 }

@@ -201,11 +201,10 @@ final class SipStackAdapter implements SipListener {
         callsBySipId.put(c.callIdString, c);
     }
 
-    void answer(Call c, int code, String reason) throws Exception {
+    void answer(Call c, int code) throws Exception {
         if (c.serverTx == null || c.state >= pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) return;
         Response r = mf.createResponse(code, c.invite);
         ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(c.localTag);
-        if (reason != null && !reason.isEmpty()) r.setReasonPhrase(reason);
         if (code < 300) r.addHeader(contact(c.acc));
         if (code >= 200 && code < 300) r.setContent(sdp(c), hf.createContentTypeHeader("application", "sdp"));
         c.serverTx.sendResponse(r);
@@ -218,7 +217,7 @@ final class SipStackAdapter implements SipListener {
     void hangup(Call c, int code) throws Exception {
         if (c.state >= pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) return;
         if (c.role == 1 && c.state < pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
-            answer(c, code >= 300 ? code : Response.DECLINE, null);
+            answer(c, code >= 300 ? code : Response.DECLINE);
             return;
         }
         if (c.role == 0 && c.state < pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
@@ -347,7 +346,6 @@ final class SipStackAdapter implements SipListener {
         prm.setCallId(id);
         SipRxData rdata = new SipRxData();
         rdata.setWholeMsg(r.toString());
-        rdata.setSrcAddress(((ViaHeader) r.getHeader(ViaHeader.NAME)).getHost());
         prm.setRdata(rdata);
         ep.worker.execute(() -> a.onIncomingCall(prm));
     }

@@ -7,7 +7,4 @@ public class TimeVal {
     private int sec;
     public int getSec() { return sec; }
     public void setSec(int v) { sec = v; }
-    private int msec;
-    public int getMsec() { return msec; }
-    public void setMsec(int v) { msec = v; }
 }

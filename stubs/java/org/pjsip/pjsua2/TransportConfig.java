@@ -10,9 +10,6 @@ public class TransportConfig {
     private String boundAddress;
     public String getBoundAddress() { return boundAddress; }
     public void setBoundAddress(String v) { boundAddress = v; }
-    private int qosType;
-    public int getQosType() { return qosType; }
-    public void setQosType(int v) { qosType = v; }
     private pj_qos_params qosParams = new pj_qos_params();
     public pj_qos_params getQosParams() { return qosParams; }
     public void setQosParams(pj_qos_params v) { qosParams = v; }

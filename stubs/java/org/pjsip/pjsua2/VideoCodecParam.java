@@ -7,7 +7,4 @@ public class VideoCodecParam {
     private MediaFormatVideo encFmt = new MediaFormatVideo();
     public MediaFormatVideo getEncFmt() { return encFmt; }
     public void setEncFmt(MediaFormatVideo v) { encFmt = v; }
-    private MediaFormatVideo decFmt = new MediaFormatVideo();
-    public MediaFormatVideo getDecFmt() { return decFmt; }
-    public void setDecFmt(MediaFormatVideo v) { decFmt = v; }
 }

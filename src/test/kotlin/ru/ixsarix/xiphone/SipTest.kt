@@ -73,6 +73,8 @@ class SipTest {
             .findViewById<ListView>(R.id.cdrList)
         assertEquals(1, list.adapter.count)
         assertTrue((list.adapter.getItem(0) as CdrItem).connectTime > 0)
+        list.performItemClick(null, 0, 0)
+        assertTrue(host.runUntil { main.findViewById<android.widget.TextView>(R.id.inputText).text.toString() == "200" })
     }
 
     @Test
