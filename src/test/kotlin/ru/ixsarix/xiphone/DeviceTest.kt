@@ -53,12 +53,19 @@ class DeviceTest {
         val saver = host.top<SaverActivity>()!!
         relayKey(138, KeyEvent.ACTION_UP)
         assertTrue(host.runUntil { saver.isFinishing })
+        host.run(300)
         main.lastActionTime = System.currentTimeMillis() - 61000
         assertTrue(host.runUntil { host.top<SaverActivity>() != null })
         val second = host.top<SaverActivity>()!!
         second.onKeyDown(KeyEvent.KEYCODE_1, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1))
         second.onKeyUp(KeyEvent.KEYCODE_1, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1))
         assertTrue(second.isFinishing)
+        host.run(300)
+        main.lastActionTime = System.currentTimeMillis() - 61000
+        assertTrue(host.runUntil { host.top<SaverActivity>() != null })
+        val third = host.top<SaverActivity>()!!
+        host.app.sendBroadcast(Intent("SipMessage").putExtra("msg", ":incoming EARLY"))
+        assertTrue(host.runUntil { third.isFinishing })
     }
 
     @Test

@@ -107,6 +107,10 @@ class SduktTest {
         assertTrue(host.runUntil { prefs.getString("audio_codec_mask", "") == "PCMA,PCMU" })
         assertTrue(host.runUntil { server.data().getJSONObject("devices").getJSONObject("12345").getJSONArray("updates").length() == 0 })
         assertEquals(setOf("Support=200", "Office=8495123456"), prefs.getStringSet("abook", null))
+        main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.mainPager).currentItem = 1
+        host.run(200)
+        val abook = main.supportFragmentManager.fragments.filterIsInstance<AbookFragment>()[0].requireView()
+        assertEquals(2, abook.findViewById<android.widget.ListView>(R.id.cdrList).adapter.count)
         assertTrue(server.touches[12345L]!!.getString("ver") == "1.0.17")
     }
 
@@ -153,5 +157,9 @@ class SduktTest {
         val answer = test.findViewById<TextView>(R.id.test_sdukt_answer)
         assertTrue(host.runUntil { answer.text.contains("WebDaemon") })
         assertEquals("200 OK", test.findViewById<TextView>(R.id.test_sdukt_status).text.toString())
+        test.findViewById<View>(R.id.test_sdukt_touch).performClick()
+        assertTrue(host.runUntil { answer.text.startsWith("[") })
+        test.findViewById<View>(R.id.test_sdukt_config).performClick()
+        assertTrue(host.runUntil { answer.text.contains("\"redirect\"") })
     }
 }

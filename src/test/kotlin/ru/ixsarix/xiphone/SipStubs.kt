@@ -17,7 +17,10 @@ class SipStubs : AutoCloseable {
     init {
         start("kamailio", listOf("kamailio", "-f", "$dir/kamailio/kamailio.cfg", "-l", "udp:127.0.0.1:$port",
             "-A", "DBURL=\"text://${File(dir, "kamailio/db").absolutePath}\"", "-DD", "-E"))
-        Thread.sleep(1500)
+        val log = File(logs, "kamailio.log")
+        val end = System.currentTimeMillis() + 15000
+        while (!log.readText().contains("SO_RCVBUF is finally") && System.currentTimeMillis() < end) Thread.sleep(100)
+        Thread.sleep(300)
     }
 
     private fun start(name: String, cmd: List<String>): Process =
