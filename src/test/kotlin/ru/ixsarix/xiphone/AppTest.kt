@@ -41,6 +41,16 @@ class AppTest {
     }
 
     @Test
+    fun redirectRulesSurviveTheSettingsRoundTrip() {
+        host = AppHost()
+        val rules = setOf("2^112-L3^8800", "2^9-L10+-T1-P2^7-R11-Z12")
+        val stored = Redirect(org.json.JSONArray(rules.toList())).toStringSet()
+        assertEquals(rules, stored)
+        assertEquals("791234567890", Redirect(stored).process("9123456789", 1))
+        assertEquals("", Redirect(stored).process("1120"))
+    }
+
+    @Test
     fun hiddenCodeTouchesThePlatformWithAToast() {
         WebDaemonServer(File("stubs/webdaemon"), 0, emptyMap()).use { server ->
             host = AppHost(mapOf("sdukt_id" to "12345", "sdukt_uri" to server.url()))
