@@ -106,6 +106,19 @@ class SipTest {
     }
 
     @Test
+    fun liftingTheHandsetAnswersAnIncomingCall() {
+        registered()
+        val (caller, _) = stubs.caller(talkMs = 1000)
+        lateinit var call: CallActivity
+        assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it } != null })
+        call.onKeyDown(138, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, 138))
+        call.onKeyUp(138, android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 138))
+        assertTrue(host.runUntil { call.isCall })
+        assertTrue(host.runUntil { call.isFinishing })
+        assertTrue(caller.waitFor(5, TimeUnit.SECONDS) && caller.exitValue() == 0)
+    }
+
+    @Test
     fun stopUnregisters() {
         val main = registered()
         SipCommand.stop(main)
