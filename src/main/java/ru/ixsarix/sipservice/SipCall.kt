@@ -34,10 +34,12 @@ class SipCall : Call {
         isVideoConference = videoConference
     }
 
-    fun opParam(statusCode: Int = 0): CallOpParam = CallOpParam(true).also {
-        it.statusCode = statusCode
-        it.opt.videoCount = if (isVideo) 1 else 0
-    }
+    fun opParam(statusCode: Int = 0): CallOpParam = CallOpParam(true).also { it.statusCode = statusCode }
+
+    // The call's video setting (setVideoParams) goes into the SDP of the offer and of the answer.
+    override fun makeCall(dstUri: String, prm: CallOpParam) = super.makeCall(dstUri, prm.also { it.opt.videoCount = if (isVideo) 1 else 0 })
+
+    override fun answer(prm: CallOpParam) = super.answer(prm.also { it.opt.videoCount = if (isVideo) 1 else 0 })
 
     // A second incoming call is refused with 486; its states are not reported to the app.
     fun sendBusyHereToIncomingCall() {

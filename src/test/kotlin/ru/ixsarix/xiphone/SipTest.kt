@@ -36,8 +36,8 @@ class SipTest {
 
     private fun File.has(text: String) = exists() && readText().contains(text)
 
-    private fun call(main: MainActivity): CallActivity {
-        main.press(R.id.key2, R.id.key0, R.id.key0, R.id.keyCall)
+    private fun call(main: MainActivity, key: Int = R.id.keyCall): CallActivity {
+        main.press(R.id.key2, R.id.key0, R.id.key0, key)
         lateinit var call: CallActivity
         assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it }?.isCall == true })
         return call
@@ -75,6 +75,17 @@ class SipTest {
         assertTrue((list.adapter.getItem(0) as CdrItem).connectTime > 0)
         list.performItemClick(null, 0, 0)
         assertTrue(host.runUntil { main.findViewById<android.widget.TextView>(R.id.inputText).text.toString() == "200" })
+    }
+
+    @Test
+    fun videoCallOffersVideoAndSizesTheIncomingVideo() {
+        val callee = stubs.callee()
+        val call = call(registered(), R.id.keyVideoCall)
+        assertTrue(host.runUntil { callee.has("m=video") })
+        val incoming = call.findViewById<View>(R.id.incomingTexture)
+        assertEquals(View.VISIBLE, incoming.visibility)
+        // ":video" sizes it to the video's aspect (portrait: full width, height from the ratio)
+        assertTrue(host.runUntil { incoming.layoutParams.height != android.view.ViewGroup.LayoutParams.MATCH_PARENT })
     }
 
     @Test
