@@ -14,7 +14,6 @@ class SipCall : Call {
 
     var isVideo = false
         private set
-    private var isVideoConference = false
     private var declined = false
     private val time = System.currentTimeMillis()
     private var connectTime = 0L
@@ -29,9 +28,9 @@ class SipCall : Call {
         this.account = account
     }
 
-    fun setVideoParams(video: Boolean, videoConference: Boolean) {
+    // Conference video has no source in this build: only the call's own video is set.
+    fun setVideoParams(video: Boolean, @Suppress("UNUSED_PARAMETER") videoConference: Boolean) {
         isVideo = video
-        isVideoConference = videoConference
     }
 
     fun opParam(statusCode: Int = 0): CallOpParam = CallOpParam(true).also { it.statusCode = statusCode }

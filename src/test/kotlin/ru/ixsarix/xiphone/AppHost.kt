@@ -118,3 +118,11 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
         activities.clear()
     }
 }
+
+/** Presses keys of the main screen by id. */
+fun MainActivity.press(vararg ids: Int) = ids.forEach { findViewById<android.view.View>(it).performClick() }
+
+/** Presses the keypad's digits and stars as a user would. */
+fun MainActivity.dial(keys: String) = keys.forEach {
+    findViewById<android.view.View>(resources.getIdentifier(if (it == '*') "keyStar" else "key$it", "id", packageName)).performClick()
+}

@@ -57,9 +57,8 @@ class AppTest {
             val main = host.main
             host.run(2000)
             server.touches.clear()
-            main.findViewById<View>(R.id.keyStar).performClick()
-            "753264".forEach { main.findViewById<View>(main.resources.getIdentifier("key$it", "id", main.packageName)).performClick() }
-            main.findViewById<View>(R.id.keyBackspace).performClick()
+            main.dial("*753264")
+            main.press(R.id.keyBackspace)
             assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() == "200 OK" })
             assertEquals(256, server.touches[12345L]!!.getInt("sd"))
         }

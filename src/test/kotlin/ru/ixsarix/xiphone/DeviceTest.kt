@@ -33,11 +33,8 @@ class DeviceTest {
     @After
     fun tearDown() = host.stop()
 
-    private fun MainActivity.press(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
-
     private fun MainActivity.code(digits: String) {
-        press(R.id.keyStar)
-        digits.forEach { findViewById<View>(resources.getIdentifier("key$it", "id", packageName)).performClick() }
+        dial("*$digits")
         press(R.id.keyBackspace)
     }
 

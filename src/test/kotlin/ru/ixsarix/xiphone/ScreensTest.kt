@@ -29,7 +29,6 @@ class ScreensTest {
     @After
     fun tearDown() = host.stop()
 
-    private fun MainActivity.press(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
     private fun MainActivity.input() = findViewById<TextView>(R.id.inputText).text.toString()
 
     @Test

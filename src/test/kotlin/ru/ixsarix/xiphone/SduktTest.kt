@@ -35,10 +35,6 @@ class SduktTest {
         return host.main
     }
 
-    private fun MainActivity.dial(digits: String) = digits.forEach {
-        findViewById<View>(resources.getIdentifier("key$it", "id", packageName)).performClick()
-    }
-
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test

@@ -32,8 +32,6 @@ class SipTest {
 
     private fun registered(): MainActivity = start().also { main -> assertTrue(host.runUntil(15000) { main.online }) }
 
-    private fun MainActivity.press(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick() }
-
     private fun File.has(text: String) = exists() && readText().contains(text)
 
     private fun call(main: MainActivity, key: Int = R.id.keyCall): CallActivity {

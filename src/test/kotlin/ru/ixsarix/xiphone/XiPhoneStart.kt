@@ -1,6 +1,5 @@
 package ru.ixsarix.xiphone
 
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
@@ -31,9 +30,7 @@ class XiPhoneStart {
                 val host = AppHost(settings)
                 val main = host.main
                 host.runUntil(15000) { main.online && sdukt.touches.isNotEmpty() }
-                (System.getProperty("xi.dial") ?: "200").forEach {
-                    main.findViewById<View>(main.resources.getIdentifier(if (it == '*') "keyStar" else "key$it", "id", main.packageName)).performClick()
-                }
+                main.dial(System.getProperty("xi.dial") ?: "200")
                 host.run(3000)
                 val toolbar = main.findViewById<Toolbar>(R.id.mainToolbar)
                 val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
