@@ -141,12 +141,12 @@ class DialFragment : Fragment() {
                 money = "%.2f".format((d.dialCdr.tariffCost).div(100.00f))
             }
             val interval: String
-            // The interval of 30 gives "30" with seconds, 60 gives "1", and 90 gives "1.50 мин".
+            // The interval of 30 gives "30" with seconds, 60 gives "1" and 90 gives "1.50", both with minutes.
             if (min < 60) {
                 interval = min.toString()
                 mintext = context?.resources?.getString(R.string.dial_tariff_sec)
             } else if (min > 60) {
-                interval = "%.2f мин".format(min.div(60.00f))
+                interval = "%.2f".format(min.div(60.00f))
             } else {
                 interval = "1"
             }

@@ -190,15 +190,15 @@ class PrefActivity : AppCompatActivity() {
                         xml.startTag(null, "map")
                         pref.all.forEach { p ->
                             val key = p.key
-                            // Every value is written as a "string" element through toString(), so
-                            // ints and booleans come back as strings on load. Empty values are
-                            // left out.
+                            // Every value is written under the element of its type; the load
+                            // skips "set" and "float". Empty values are left out.
+                            val type = when (p.value) { is Int -> "int"; is Long -> "long"; is Boolean -> "boolean"; is String -> "string"; is Set<*> -> "set"; else -> "float" }
                             val v = p.value.toString()
                             if (v.isNotEmpty()) {
-                                xml.startTag(null, "string")
+                                xml.startTag(null, type)
                                 xml.attribute(null, "name", key)
                                 xml.text(v)
-                                xml.endTag(null, "string")
+                                xml.endTag(null, type)
                             }
                         }
                         xml.endTag(null, "map")

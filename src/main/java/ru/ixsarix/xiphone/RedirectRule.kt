@@ -178,7 +178,7 @@ data class RedirectRule(val rule: String) : Parcelable {
             if ((valH == 0) || (inpNum.length < valH)) "" else inpNum.substring(valH)
         }
         var out = if (flagR && (valR > 0)) prefix.take(valR - inpNum.length) else prefix
-        out += inpNum
+        out += res.output
         if (flagZ && (valZ > 0) && out.length < valZ) {
             out = out.padEnd(valZ, '0')
         }

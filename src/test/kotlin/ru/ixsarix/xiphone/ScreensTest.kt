@@ -79,8 +79,11 @@ class ScreensTest {
     @Test
     fun settingsOpenEachScreenAndSaveLoadAndDeleteASet() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(host.app)
-        prefs.edit().putString("sip_user", "100").putString("sip_host", "127.0.0.1").commit()
-        val activity = host.launch(Intent(host.app, PrefActivity::class.java)) as PrefActivity
+        prefs.edit().putString("sip_user", "100").putString("sip_host", "127.0.0.1").putStringSet("abook", setOf("Support=200")).commit()
+        val main = host.main
+        shadowOf(main).clickMenuItem(R.id.menu_prefs)
+        host.run(100)
+        val activity = host.top<PrefActivity>()!!
         val root = activity.supportFragmentManager.findFragmentById(R.id.pref_layout) as PrefActivity.PrefFragment
         val screens = (0 until root.preferenceScreen.preferenceCount).map { root.preferenceScreen.getPreference(it) }.filterIsInstance<PreferenceScreen>()
         assertEquals(4, screens.size)
@@ -97,16 +100,20 @@ class ScreensTest {
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.run(100)
         val file = File(activity.dataDir, "saved_prefs/100@127.0.0.1.xml")
-        assertTrue(file.readText().contains("<string name=\"sip_user\">100</string>"))
+        assertTrue(file.readText().contains("<string name=\"sip_user\">100</string>") && file.readText().contains("<long name=\"last_log_rotated\">"))
         prefs.edit().putString("sip_user", "999").commit()
         shadowOf(activity).clickMenuItem(R.id.pref_menu_load)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.run(100)
         assertEquals("100", prefs.getString("sip_user", ""))
+        assertEquals(setOf("Support=200"), prefs.getStringSet("abook", null))
+        host.app.onCreate()
         shadowOf(activity).clickMenuItem(R.id.pref_menu_delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.run(100)
         assertTrue(!file.exists())
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        assertTrue(host.runUntil(2000) { host.top<PrefActivity>() == null && main.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) })
     }
 
     @Test

@@ -40,7 +40,7 @@ class SduktTest {
     @Test
     fun tariffOfNumbersAndRedirectRules() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putStringSet("redirect",
-            Redirect(org.json.JSONArray(listOf("2^112-L3^8800"))).toStringSet()).commit()
+            Redirect(org.json.JSONArray(listOf("2^112-L3^8800", "2^33-L5-H2^8800"))).toStringSet()).commit()
         val main = start()
         main.dial("200")
         assertTrue(host.runUntil { main.text(R.id.dialTariff) == main.getString(R.string.dial_tariff_free) })
@@ -49,8 +49,14 @@ class SduktTest {
         main.dial("89161234567")
         assertTrue(host.runUntil { main.text(R.id.dialTariff).contains("1.00 ₽ / 5 сек") })
         main.findViewById<View>(R.id.keyClean).performClick()
+        main.dial("88121234567")
+        assertTrue(host.runUntil { main.text(R.id.dialTariff) == "Тариф: 1.20 ₽ / 1.50 мин" })
+        main.findViewById<View>(R.id.keyClean).performClick()
         main.dial("112")
         assertTrue(host.runUntil { main.text(R.id.dialNumber).contains("8800112") })
+        main.findViewById<View>(R.id.keyClean).performClick()
+        main.dial("33456")
+        assertTrue(host.runUntil { main.text(R.id.dialNumber).contains("8800456") })
     }
 
     @Test
