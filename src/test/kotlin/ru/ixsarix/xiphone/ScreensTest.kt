@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -14,7 +15,6 @@ import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,6 +140,13 @@ class ScreensTest {
             host.run(100)
             assertTrue(cls.isInstance((test as TestActivity).supportFragmentManager.findFragmentById(R.id.test_layout)))
         }
+        shadowOf(test).clickMenuItem(R.id.test_menu_camera)
+        host.run(100)
+        val rotation = test.findViewById<Spinner>(R.id.camera_rotation)
+        assertEquals(5, rotation.adapter.count)
+        rotation.setSelection(3)
+        host.run(100)
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(host.app).getString("camera_rotation", ""))
     }
 
     @Test
@@ -147,7 +154,8 @@ class ScreensTest {
         val call = host.launch(Intent(host.app, CallActivity::class.java).putExtra("remoteUri", "200")
             .putExtra("cdr", CdrItem(numB = "200")))
         assertEquals("200", call.findViewById<TextView>(R.id.callNumber).text)
-        assertNotNull(host.launch(Intent(host.app, SaverActivity::class.java)).findViewById(R.id.saver_flow_text))
+        // measured as the clock before the first tick places it
+        assertTrue(host.launch(Intent(host.app, SaverActivity::class.java)).findViewById<TextView>(R.id.saver_flow_text).width > 0)
     }
 
     private fun findEdit(v: View): EditText? = if (v is EditText) v
