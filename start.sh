@@ -6,4 +6,4 @@ set -o pipefail
 cd "$(dirname "$0")"
 # Robolectric's own trace of each broadcast ("Intent = ...") is left out
 mvn -B -q test -Dtest=XiPhoneStart -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dxi.settings="$*" -Dxi.dial="${DIAL:-200}" | grep -v '^Intent = '
+  -Dxi.settings="$*" -Dxi.dial="${DIAL:-200}" 2>&1 | grep -v '^Intent = '

@@ -43,6 +43,8 @@ public class Account {
     public void shutdown() {
         if (ep == null) return;
         try {
+            // an IP change under way on the worker ends first, so that nothing is bound after libDestroy
+            ep.worker.submit(() -> { }).get();
             if (regActive && ep.sip != null) {
                 setRegistration(false);
                 // as pjsua2 does on shutdown, wait a little for the unregistration to complete

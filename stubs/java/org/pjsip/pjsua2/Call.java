@@ -23,6 +23,7 @@ public class Call {
     int role, state, lastStatusCode;
     String lastReason = "";
     boolean hold, video;
+    final StringBuilder dtmf = new StringBuilder(); // digits not yet sent as INFO, the one in flight first
     long startMs = System.currentTimeMillis(), connectMs, endMs;
 
     public Call(Account acc) { this(acc, -1); }
@@ -40,7 +41,9 @@ public class Call {
     }
 
     public void answer(CallOpParam prm) throws Exception {
-        video = prm.getOpt().getVideoCount() > 0;
+        // video only where the offer has it
+        byte[] offer = invite == null ? null : invite.getRawContent();
+        video = prm.getOpt().getVideoCount() > 0 && (offer == null || new String(offer).contains("m=video"));
         ep.sip.answer(this, prm.getStatusCode());
     }
 

@@ -69,12 +69,12 @@ final class SipStackAdapter implements SipListener {
         this.ep = ep;
         this.routeHost = routeHost;
         this.routePort = routePort;
-        start();
+        start(0);
     }
 
     // Binds on the transport's address, or on the one that routes to the registrar (as pjsip
-    // picks its public address); port 0 takes a free one.
-    private void start() throws Exception {
+    // picks its public address); port 0 takes a free one, unless the transport restarts on its own.
+    private void start(int keepPort) throws Exception {
         String bound = ep.transport.getBoundAddress();
         if (bound == null || bound.isEmpty()) {
             try (DatagramSocket s = new DatagramSocket()) {
@@ -83,7 +83,7 @@ final class SipStackAdapter implements SipListener {
             }
         }
         host = bound;
-        port = (int) ep.transport.getPort();
+        port = keepPort > 0 ? keepPort : (int) ep.transport.getPort();
         if (port == 0) try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(host))) {
             port = s.getLocalPort();
         }
@@ -103,13 +103,24 @@ final class SipStackAdapter implements SipListener {
         ep.log(4, "SIP UDP transport started at " + host + ":" + port);
     }
 
+    // as pjsip restarts its listener: on the same port, so that the registered contact stays
     void restart() throws Exception {
+        int was = port;
         stop();
-        start();
+        start(was);
     }
 
+    // the listening point is released first, so that its port is free when stop returns
     void stop() {
         if (stack == null) return;
+        try {
+            ListeningPoint lp = provider.getListeningPoint(ListeningPoint.UDP);
+            provider.removeSipListener(this);
+            stack.deleteSipProvider(provider);
+            stack.deleteListeningPoint(lp);
+        } catch (Exception e) {
+            ep.log(2, "SIP transport: " + e);
+        }
         stack.stop();
         stack = null;
     }
@@ -207,11 +218,12 @@ final class SipStackAdapter implements SipListener {
         ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(c.localTag);
         if (code < 300) r.addHeader(contact(c.acc));
         if (code >= 200 && code < 300) r.setContent(sdp(c), hf.createContentTypeHeader("application", "sdp"));
-        c.serverTx.sendResponse(r);
-        ep.log(5, "TX " + code + " " + r.getReasonPhrase());
+        // the state first: the ACK may come in before sendResponse returns
         int state = code < 200 ? pjsip_inv_state.PJSIP_INV_STATE_EARLY
                 : code < 300 ? pjsip_inv_state.PJSIP_INV_STATE_CONNECTING : pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
         if (state != c.state) setState(c, state, code, r.getReasonPhrase());
+        c.serverTx.sendResponse(r);
+        ep.log(5, "TX " + code + " " + r.getReasonPhrase());
     }
 
     void hangup(Call c, int code) throws Exception {
@@ -243,12 +255,28 @@ final class SipStackAdapter implements SipListener {
         send(r, c);
     }
 
+    // One INFO at a time, so that the digits arrive in order: the next goes when the one before
+    // has its final response.
     void info(Call c, String digits) throws Exception {
         if (c.dialog == null) throw new Exception("no dialog");
-        for (char d : digits.toCharArray()) {
-            Request r = c.dialog.createRequest(Request.INFO);
-            r.setContent("Signal=" + d + "\r\nDuration=160\r\n", hf.createContentTypeHeader("application", "dtmf-relay"));
-            send(r, c);
+        synchronized (c.dtmf) {
+            boolean idle = c.dtmf.length() == 0;
+            c.dtmf.append(digits);
+            if (idle) sendInfo(c);
+        }
+    }
+
+    private void sendInfo(Call c) throws Exception {
+        Request r = c.dialog.createRequest(Request.INFO);
+        r.setContent("Signal=" + c.dtmf.charAt(0) + "\r\nDuration=160\r\n", hf.createContentTypeHeader("application", "dtmf-relay"));
+        send(r, c);
+    }
+
+    private void infoDone(Call c) throws Exception {
+        synchronized (c.dtmf) {
+            c.dtmf.deleteCharAt(0);
+            if (c.state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) c.dtmf.setLength(0);
+            if (c.dtmf.length() > 0) sendInfo(c);
         }
     }
 
@@ -373,6 +401,7 @@ final class SipStackAdapter implements SipListener {
             }
             if (method.equals(Request.REGISTER)) registered((Account) data, r);
             else if (method.equals(Request.INVITE)) inviteResponse((Call) data, r);
+            else if (method.equals(Request.INFO) && code >= 200) infoDone((Call) data);
         } catch (Exception x) {
             ep.log(1, "RX " + code + ": " + x);
         }
@@ -432,6 +461,12 @@ final class SipStackAdapter implements SipListener {
         } else if (data instanceof Call && tx.getRequest().getMethod().equals(Request.INVITE)
                 && ((Call) data).state < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             setState((Call) data, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, Response.REQUEST_TIMEOUT, "Request Timeout");
+        } else if (data instanceof Call && tx.getRequest().getMethod().equals(Request.INFO)) {
+            try {
+                infoDone((Call) data);
+            } catch (Exception x) {
+                ep.log(1, "INFO: " + x);
+            }
         }
     }
 

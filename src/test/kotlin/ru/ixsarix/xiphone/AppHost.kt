@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import androidx.preference.PreferenceManager
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -50,7 +51,7 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         activities.lastOrNull()?.pause()?.stop()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        val controller = Robolectric.buildActivity(cls, intent.parcelled()).setup()
         activities += controller
         if (from != null && request >= 0) requests[controller.get()] = intent to request
         return controller.get()
@@ -101,9 +102,21 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
         activities.remove(top)
         val below = activities.lastOrNull() ?: return
         requests.remove(top.get())?.let { (intent, _) ->
-            shadowOf(below.get()).receiveResult(intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+            shadowOf(below.get()).receiveResult(intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent?.parcelled())
         }
         below.restart().resume()
+    }
+
+    // as Android hands an Intent from one activity to another: through a Parcel, so that they share no objects
+    private fun Intent.parcelled(): Intent {
+        val parcel = Parcel.obtain()
+        try {
+            writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            return Intent.CREATOR.createFromParcel(parcel)
+        } finally {
+            parcel.recycle()
+        }
     }
 
     /** Intents for other apps (the launcher, settings, mail). */

@@ -26,11 +26,11 @@ class SipStubs : AutoCloseable {
     private fun start(name: String, cmd: List<String>): Process =
         ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File(logs, "$name.log")).start().also { processes += it }
 
-    /** Registers [user] and answers its calls; the messages it gets go to the returned file. */
-    fun callee(user: String = "200", pass: String = "secret$user"): File {
+    /** Registers [user] and answers [calls] calls; the messages it gets go to the returned file. */
+    fun callee(user: String = "200", pass: String = "secret$user", calls: Int = 1): File {
         val uas = freePort()
         val messages = File(logs, "callee-$uas.msg").apply { delete() }
-        start("callee-$uas", listOf("sipp", "-sf", "$dir/sipp/callee.xml", "-i", "127.0.0.1", "-p", "$uas", "-m", "1",
+        start("callee-$uas", listOf("sipp", "-sf", "$dir/sipp/callee.xml", "-i", "127.0.0.1", "-p", "$uas", "-m", "$calls",
             "-nostdin", "-trace_msg", "-message_file", messages.path))
         val reg = start("register-$uas", listOf("sipp", "127.0.0.1:$port", "-sf", "$dir/sipp/register.xml", "-s", user,
             "-au", user, "-ap", pass, "-set", "uasport", "$uas", "-i", "127.0.0.1", "-p", "${freePort()}", "-m", "1", "-nostdin"))

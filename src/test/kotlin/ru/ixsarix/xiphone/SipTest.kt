@@ -1,5 +1,10 @@
 package ru.ixsarix.xiphone
 
+import android.content.Context
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
@@ -11,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.ixsarix.sipservice.SipCommand
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +41,7 @@ class SipTest {
     private fun File.has(text: String) = exists() && readText().contains(text)
 
     private fun call(main: MainActivity, key: Int = R.id.keyCall): CallActivity {
+        main.findViewById<View>(R.id.keyBackspace).performLongClick()
         main.press(R.id.key2, R.id.key0, R.id.key0, key)
         lateinit var call: CallActivity
         assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it }?.isCall == true })
@@ -56,21 +63,24 @@ class SipTest {
     }
 
     @Test
-    fun outgoingCallIsAnsweredHungUpAndRecorded() {
-        val callee = stubs.callee()
+    fun outgoingCallsAreAnsweredHungUpAndRecorded() {
+        val callee = stubs.callee(calls = 2)
         val main = registered()
-        val call = call(main)
-        host.run(1500)
-        assertTrue(call.callDuration.text.startsWith("00:0"))
-        call.findViewById<View>(R.id.hangupButton).performClick()
-        assertTrue(host.runUntil { call.isFinishing })
-        assertTrue(host.runUntil { callee.has("BYE sip:") })
+        repeat(2) {
+            val call = call(main)
+            host.run(1500)
+            assertTrue(!call.isFinishing && call.callDuration.text.startsWith("00:0"))
+            call.findViewById<View>(R.id.hangupButton).performClick()
+            assertTrue(host.runUntil { call.isFinishing })
+        }
+        assertTrue(host.runUntil { callee.readText().split("BYE sip:").size == 3 })
         main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.mainPager).currentItem = 2
         host.run(300)
         val list = main.supportFragmentManager.fragments.filterIsInstance<CdrsFragment>()[0].requireView()
             .findViewById<ListView>(R.id.cdrList)
-        assertEquals(1, list.adapter.count)
-        assertTrue((list.adapter.getItem(0) as CdrItem).connectTime > 0)
+        assertEquals(2, list.adapter.count)
+        val (second, first) = (0..1).map { list.adapter.getItem(it) as CdrItem }
+        assertTrue(first.connectTime > 0 && second.connectTime > first.connectTime)
         list.performItemClick(null, 0, 0)
         assertTrue(host.runUntil { main.findViewById<android.widget.TextView>(R.id.inputText).text.toString() == "200" })
     }
@@ -92,21 +102,24 @@ class SipTest {
         val main = start(platform = "cocos")
         assertTrue(host.runUntil(15000) { main.online })
         val call = call(main)
-        call.findViewById<View>(R.id.dial5).performClick()
-        assertTrue(host.runUntil { callee.has("Signal=5") })
+        for (key in listOf(R.id.dial9, R.id.dialStar, R.id.dial0)) call.findViewById<View>(key).performClick()
+        // one INFO at a time, in the order of the keys
+        assertTrue(host.runUntil { Regex("Signal=(.)").findAll(callee.readText()).joinToString("") { it.groupValues[1] } == "9*0" })
         SipCommand.holdCall(call, call.callId)
         assertTrue(host.runUntil { callee.has("a=sendonly") })
     }
 
     @Test
-    fun incomingCallIsAnsweredAndASecondOneGetsBusy() {
+    fun incomingCallIsAnsweredAudioOnlyAndASecondOneGetsBusy() {
         val main = registered()
-        val (first, _) = stubs.caller(talkMs = 4000)
+        val (first, answer) = stubs.caller(talkMs = 4000)
         lateinit var call: CallActivity
         assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it } != null })
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.answerButton).visibility)
-        call.findViewById<View>(R.id.answerButton).performClick()
+        call.findViewById<View>(R.id.answerVideoButton).performClick()
         assertTrue(host.runUntil { call.isCall })
+        // the offer has no video, so neither has the answer
+        assertTrue(answer.has("SIP/2.0 200 OK") && !answer.has("m=video"))
         val (second, busy) = stubs.caller()
         assertTrue(host.runUntil { busy.has("SIP/2.0 486") })
         assertTrue(host.runUntil { call.isFinishing })
@@ -128,12 +141,21 @@ class SipTest {
     }
 
     @Test
-    fun stopUnregisters() {
+    fun stopUnregistersEvenAfterAnIpChange() {
         val main = registered()
+        val messages = ArrayList<String>()
+        host.app.registerReceiver(XiBroadcastReceiver { _, i -> messages += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
+        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // the service watches the network once its account is made
+        assertTrue(host.runUntil { shadowOf(cm).networkCallbacks.isNotEmpty() })
+        for (ip in listOf("127.0.0.1", "127.0.0.2")) shadowOf(cm).networkCallbacks.forEach {
+            it.onLinkPropertiesChanged(cm.activeNetwork!!, LinkProperties().apply { addLinkAddress(LinkAddress("$ip/8")) })
+        }
+        assertTrue(host.runUntil { messages.contains(":reconnect success") })
         SipCommand.stop(main)
         host.run(2000)
-        val (caller, messages) = stubs.caller()
-        assertTrue(host.runUntil { messages.has("404 Not Found") })
+        val (caller, received) = stubs.caller()
+        assertTrue(host.runUntil { received.has("404 Not Found") })
         caller.destroy()
     }
 }
