@@ -266,10 +266,16 @@ final class SipStackAdapter implements SipListener {
         }
     }
 
+    // a digit that can't be sent drops the rest, so that the next dialDtmf starts afresh
     private void sendInfo(Call c) throws Exception {
-        Request r = c.dialog.createRequest(Request.INFO);
-        r.setContent("Signal=" + c.dtmf.charAt(0) + "\r\nDuration=160\r\n", hf.createContentTypeHeader("application", "dtmf-relay"));
-        send(r, c);
+        try {
+            Request r = c.dialog.createRequest(Request.INFO);
+            r.setContent("Signal=" + c.dtmf.charAt(0) + "\r\nDuration=160\r\n", hf.createContentTypeHeader("application", "dtmf-relay"));
+            send(r, c);
+        } catch (Exception e) {
+            c.dtmf.setLength(0);
+            throw e;
+        }
     }
 
     private void infoDone(Call c) throws Exception {
