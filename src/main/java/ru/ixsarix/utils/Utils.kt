@@ -109,7 +109,7 @@ fun formatDuration(dur: Long): String {
 }
 
 fun formatTime(
-    fmt: String = "dd.MM.yyyy hh:mm:ss",
+    fmt: String = "dd.MM.yyyy HH:mm:ss",
     tm: Long = 0
 ): String {
     // A tm of 0 means the current time.

@@ -163,7 +163,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                     stopTime = System.currentTimeMillis()
                 }
 
-                handler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     doFinish(5)
                 }, 500)
             }
@@ -313,7 +313,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                 if (audioManager != null) {
                     audioManager.mode = AudioManager.MODE_RINGTONE
 
-                    ringTone!!.play()
+                    ringTone?.play()
                 }
             }
         }
@@ -341,7 +341,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
         accessibilityFilter.addAction("XiAccessibility Broadcast Message")
 
-        ContextCompat.registerReceiver(this, broadcastReceiver, accessibilityFilter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(this, broadcastReceiver, accessibilityFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         timer = fixedRateTimer(name = "durationTimer", initialDelay = 0, period = 500) {
             runOnUiThread(CallTimerRunnable(this@CallActivity))
@@ -421,6 +421,8 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        timer.cancel()
 
         broadcastReceiver?.let {
             unregisterReceiver(it)
@@ -861,7 +863,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         if (intent.action == "XiAccessibility Broadcast Message") {
             when(cmd) {
                 ":handset" -> {
-                    setHang((tail ?: "0").toInt())
+                    setHang((tail ?: "0").toIntOrNull() ?: 0)
                 }
             }
         }

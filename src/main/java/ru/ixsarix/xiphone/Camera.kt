@@ -52,6 +52,8 @@ class Camera(
 
         override fun onError(camera: CameraDevice, error: Int) {
             logger.d(logTag, "error: $error")
+            camera.close()
+            device = null
         }
     }
 

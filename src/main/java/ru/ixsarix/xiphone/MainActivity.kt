@@ -30,6 +30,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
@@ -221,6 +222,7 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             logger.d(logTag, "preferences result: $result")
             updatePrefs()
+            lastRestartSip = 0L
             restartSip("prefLauncher")
             setSubstatus("")
         }
@@ -579,7 +581,7 @@ class MainActivity : AppCompatActivity() {
         intentFilter.addAction("SduktMessage")
         intentFilter.addAction("XiPhone Broadcast Message")
         intentFilter.addAction("XiAccessibility Broadcast Message")
-        registerReceiver(broadcastReceiver, intentFilter)
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         if (!online || isCalling) {
             setStage(Stage.DIAL)
             isCalling = false
@@ -870,7 +872,7 @@ class MainActivity : AppCompatActivity() {
                 hiddenInput + key
             else {
                 val maxLen = if (stage == Stage.DIAL) 22 else 12
-                if (input.length <= maxLen) {
+                if (input.length < maxLen) {
                     setInput(input + key)
                     if (stage == Stage.DIAL) {
                         if (input.length == 11 && input[0] == '8' && dialInfo.dialCdr.tariffCost < 0) {

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -41,8 +42,7 @@ class PrefActivity : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, newRootKey: String?) {
             // With arguments, the key comes from the "rootKey" argument set in onNavigateToScreen.
-            // Without them, it falls back to newRootKey, then to a rootKey assigned before attach,
-            // as loadPref does for its reload.
+            // Without them, it falls back to newRootKey, then to a rootKey assigned before attach.
             rootKey = if (arguments == null) newRootKey ?: rootKey
             else requireArguments().getString("rootKey")
 
@@ -68,9 +68,9 @@ class PrefActivity : AppCompatActivity() {
                 findPreference<EditTextPreference>(key)?.setOnBindEditTextListener { ed ->
                     ed.setSingleLine()
                     when (key) {
-                        "sip_host"  -> ed.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
-                        "sip_pass"  -> ed.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                        "sdukt_host"-> ed.inputType = InputType.TYPE_TEXT_VARIATION_URI
+                        "sip_host"  -> ed.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT
+                        "sip_pass"  -> ed.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        "sdukt_host"-> ed.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                         "sip_port",
                         "sdukt_id",
                         "video_qos_dscp",
@@ -78,7 +78,7 @@ class PrefActivity : AppCompatActivity() {
                         -> {
                             // Length caps apply to digits typed: sdukt_id takes 14, video_qos_dscp
                             // takes 2, and the others take 5.
-                            ed.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            ed.inputType = InputType.TYPE_CLASS_NUMBER
                             val length =
                                 when (key) {
                                     "sdukt_id" -> 14
@@ -207,6 +207,7 @@ class PrefActivity : AppCompatActivity() {
                         out.close()
                     } catch (e: Exception) {
                         logger.e(logTag, "write error: $e")
+                        Toast.makeText(this, "write error: $e", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -273,7 +274,8 @@ class PrefActivity : AppCompatActivity() {
                     var update = 0
                     xml.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
                     // A null encoding lets the parser detect it from the document.
-                    xml.setInput(FileInputStream(File(dir, file)), null)
+                    val input = FileInputStream(File(dir, file))
+                    xml.setInput(input, null)
                     xml.nextTag()
                     xml.require(XmlPullParser.START_TAG, null, "map")
                     // The outer next() first moves past the <map> tag, so only its children are
@@ -308,6 +310,7 @@ class PrefActivity : AppCompatActivity() {
                             break
                         }
                     }
+                    input.close()
                     // When nothing was read, no changes are applied and the screen is left as it
                     // is.
                     if (update > 0) {
@@ -326,9 +329,9 @@ class PrefActivity : AppCompatActivity() {
 
                             val newFragment = supportFragmentManager.beginTransaction()
                             val reload = PrefFragment()
-                            // Set directly without arguments. onCreatePreferences then uses this
-                            // field.
-                            reload.rootKey = key
+                            // Given as the "rootKey" argument, as onNavigateToScreen does, so a
+                            // recreated activity restores the same screen.
+                            reload.arguments = Bundle().apply { putString("rootKey", key) }
                             newFragment
                                 .replace(R.id.pref_layout, reload, key.toString())
                             if (cls) newFragment.addToBackStack(key)

@@ -37,13 +37,13 @@ data class RedirectRule(val rule: String) : Parcelable {
         val fields = rule.split('^')
         if (fields.size != 3) throw Exception("bad format, must be 3 field")
         if (fields[0].toInt() != 2) throw Exception("bad rule type, only type 2 supported")
-        val tmpl = fields[1].split('-')
+        val tmpl = fields[1].split(Regex("-(?=[A-Z])"))
         template = tmpl[0]
         var tmp = template
         for (i in 1 until tmpl.size) {
             val flag = tmpl[i][0]
             var value = tmpl[i].substring(1)
-            val sign = value.takeLast(1)[0]
+            val sign = value.lastOrNull()
             if (flag == 'L' && (sign == '+' || sign == '-')) {
                 value = value.take(value.length - 1)
                 if (sign == '+') plusL = true
@@ -59,8 +59,8 @@ data class RedirectRule(val rule: String) : Parcelable {
                 else -> throw Exception("$flag] for template")
             }
         }
-        if (tmp.find { (it !in '0'..'9') && (it != '-') && (it != '(') && (it != ')') } != null) {
-            throw Exception("illegal character [${tmp.find { (it !in '0'..'9') && (it != '-') && (it != '(') && (it != ')') }}] in template")
+        if (tmp.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') } != null) {
+            throw Exception("illegal character [${tmp.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') }}] in template")
         }
         // common head before '(' is kept apart, alternatives are inside the parentheses
         if (tmp.indexOf('(') >= 0) {
@@ -177,7 +177,7 @@ data class RedirectRule(val rule: String) : Parcelable {
         } else {
             if ((valH == 0) || (inpNum.length < valH)) "" else inpNum.substring(valH)
         }
-        var out = if (flagR && (valR > 0)) prefix.take(valR - inpNum.length) else prefix
+        var out = if (flagR && (valR > 0)) prefix.take((valR - inpNum.length).coerceAtLeast(0)) else prefix
         out += res.output
         if (flagZ && (valZ > 0) && out.length < valZ) {
             out = out.padEnd(valZ, '0')

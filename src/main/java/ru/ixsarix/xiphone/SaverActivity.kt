@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import java.util.Date
 import java.util.Random
 import java.util.Timer
@@ -121,7 +122,7 @@ class SaverActivity : AppCompatActivity() {
         intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG)
         // Registered here and unregistered in onPause, so the two calls always pair up. Broadcasts
         // arrive only while the saver is in front.
-        registerReceiver(broadcastReceiver, intentFilter)
+        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         showNav()
     }
@@ -174,7 +175,7 @@ class SaverActivity : AppCompatActivity() {
         // Key down reports 0 and key up reports 1, so pressing and releasing any key closes the
         // saver.
         setHandset(0)
-        return super.onKeyUp(keyCode, event)
+        return super.onKeyDown(keyCode, event)
     }
 
     private fun processBroadcast(intent: Intent) {
@@ -198,9 +199,8 @@ class SaverActivity : AppCompatActivity() {
             }
             "XiAccessibility Broadcast Message" -> {
                 if (code == ":handset") {
-                    // A missing second word counts as "0". A non-numeric one makes toInt throw
-                    // NumberFormatException.
-                    val sdukt = arr.getOrElse(1) {"0"}.toInt()
+                    // A missing or non-numeric second word counts as 0.
+                    val sdukt = arr.getOrElse(1) {"0"}.toIntOrNull() ?: 0
                     if (sdukt == 1) {
                         logger.d(logTag, "  $code $sdukt -> finish")
                         finish()

@@ -53,7 +53,7 @@ class SduktService : Service() {
         super.onCreate()
         thread.start()
         handler = Handler(thread.looper)
-        timer = fixedRateTimer(name = "sdukt", initialDelay = 1000L, period = 60000L) { onTimer() }
+        timer = fixedRateTimer(name = "sdukt", initialDelay = 1000L, period = 60000L) { handler.post { onTimer() } }
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         logger.d(logTag, "service created")
     }
@@ -70,6 +70,7 @@ class SduktService : Service() {
     override fun onDestroy() {
 
         super.onDestroy()
+        timer?.cancel()
         thread.quitSafely()
         logger.v(logTag, "service destroyed")
     }
@@ -141,14 +142,14 @@ class SduktService : Service() {
         // get sduktId
         // normalize id
 
-        id = (prefs.getString("sdukt_id", "0") ?: "0").toLong()
+        id = (prefs.getString("sdukt_id", "0") ?: "0").toLongOrNull() ?: 0L
 
         logger.d(logTag, "  id: $id")
 
         // get period                           from pref
         // normalize period
 
-        period = (prefs.getString("sdukt_period", "60") ?: "60").toInt()
+        period = (prefs.getString("sdukt_period", "60") ?: "60").toIntOrNull() ?: 60
 
         logger.d(logTag, "  period: $period")
 

@@ -65,7 +65,9 @@ class TestAudioFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The recording does not outlive the fragment.
+        // The recording, its playback and the ringing do not outlive the fragment.
+        stopPlayback()
+        stopRinging()
         deleteAudioFile()
     }
 
@@ -148,6 +150,8 @@ class TestAudioFragment : Fragment() {
             updateButtons()
         } catch (e: Exception) {
             logger.e(logTag, "  X:" + e.message)
+            recorder?.release()
+            recorder = null
             return false
         }
         return true
@@ -169,6 +173,9 @@ class TestAudioFragment : Fragment() {
             updateButtons()
         } catch (e: Exception) {
             logger.e(logTag, "  X:" + e.message)
+            recorder?.release()
+            recorder = null
+            updateButtons()
             return false
         }
         return true
@@ -204,6 +211,8 @@ class TestAudioFragment : Fragment() {
             logger.d(logTag, "  done")
         } catch (e: Exception) {
             logger.e(logTag, "  X:" + e.message)
+            player?.release()
+            player = null
             return false
         }
         return true
@@ -248,6 +257,7 @@ class TestAudioFragment : Fragment() {
     private fun stopRinging() {
         if (ringTone == null) return
         logger.d(logTag, "stop ringing")
+        handler.removeCallbacksAndMessages(null)
         ringTone!!.stop()
         ringTone = null
     }

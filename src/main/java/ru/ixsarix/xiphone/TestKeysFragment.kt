@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import java.text.SimpleDateFormat
@@ -71,7 +72,7 @@ class TestKeysFragment : Fragment() {
         IntentFilter().apply {
             // Only broadcasts with exactly this action string reach processBroadcast.
             addAction("XiAccessibility Broadcast Message")
-            context.registerReceiver(broadcastReceiver, this)
+            ContextCompat.registerReceiver(context, broadcastReceiver, this, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 

@@ -3,15 +3,10 @@ package ru.ixsarix.xiphone
 import java.io.BufferedInputStream
 import java.io.File
 import java.net.URLEncoder
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.delay
 import okhttp3.ConnectionSpec
 import okhttp3.MediaType.Companion.toMediaType
@@ -154,16 +149,6 @@ class WebDaemonClient(private val token: String, private val logger: Logger) {
         val response = WDResponse()
         val okBld = OkHttpClient.Builder()
 
-        if (url.startsWith("https:", true) && url.contains(Regex("""(https://\d+\.\d+\.\d+\.\d+)"""))) {
-            val trustAllCert = object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            }
-            val sslContext = SSLContext.getInstance("SSL").apply { init(null, arrayOf<TrustManager>(trustAllCert), SecureRandom()) }
-            okBld.sslSocketFactory(sslContext.socketFactory, trustAllCert).hostnameVerifier { _, _ -> true }
-        }
-
         val client = okBld
             .connectTimeout(10_000, TimeUnit.MILLISECONDS)
             .readTimeout(60_000, TimeUnit.MILLISECONDS)
@@ -208,7 +193,7 @@ class WebDaemonClient(private val token: String, private val logger: Logger) {
                 response.body = responseBody.string()
             } else if (response.contentType.contains("image")) {
                 val input = responseBody.byteStream()
-                val buffer = ByteArray(response.contentLength)
+                val buffer = if (response.contentLength < 0) input.readBytes() else ByteArray(response.contentLength)
                 var read = 0
                 var bytes = 1
                 while (read < response.contentLength && bytes > 0) {
@@ -225,8 +210,9 @@ class WebDaemonClient(private val token: String, private val logger: Logger) {
                 response.photo!!.writeBytes(buffer)
 
                 response.statusText = "OK"
-            } else throw Exception("Unsupported Content-Type: \"${response.contentType}\"")
+            } else { okResponse.close(); throw Exception("Unsupported Content-Type: \"${response.contentType}\"") }
         }
+        okResponse.close()
         return response
     }
 

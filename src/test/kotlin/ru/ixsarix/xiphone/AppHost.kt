@@ -127,6 +127,7 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
         if (System.getenv("XI_LOGS") != null) java.io.File(app.dataDir, "log").listFiles { f -> f.name.endsWith(".log") }
             ?.forEach { println("== ${it.name}\n${it.readText()}") }
         services.values.forEach { it.destroy() }
+        services.clear()
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         activities.clear()
     }

@@ -48,12 +48,17 @@ class AppTest {
         assertEquals(rules, stored)
         assertEquals("791234567890", Redirect(stored).process("9123456789", 1))
         assertEquals("", Redirect(stored).process("1120"))
+        // an interval and alternatives in the template, L with its minus, H without a value, R shorter than the number
+        val more = Redirect(setOf("2^330-339,40^7", "2^5-L4--H^9", "2^6^8-R3"))
+        assertEquals(listOf("733512", "74012", "9", "61234"), listOf("33512", "4012", "512", "61234").map { more.process(it) })
+        assertTrue(more.toStringSet().contains("2^5-L4--H0^9"))
     }
 
     @Test
     fun hiddenCodeTouchesThePlatformWithAToast() {
         WebDaemonServer(File("stubs/webdaemon"), 0, emptyMap()).use { server ->
-            host = AppHost(mapOf("sdukt_id" to "12345", "sdukt_uri" to server.url()))
+            // an emptied period field leaves the default
+            host = AppHost(mapOf("sdukt_id" to "12345", "sdukt_uri" to server.url(), "sdukt_period" to ""))
             val main = host.main
             host.run(2000)
             server.touches.clear()
@@ -61,6 +66,8 @@ class AppTest {
             main.press(R.id.keyBackspace)
             assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() == "200 OK" })
             assertEquals(256, server.touches[12345L]!!.getInt("sd"))
+            host.stop()
+            assertTrue(host.runUntil(2000) { Thread.getAllStackTraces().keys.none { it.name == "sdukt" } })
         }
     }
 

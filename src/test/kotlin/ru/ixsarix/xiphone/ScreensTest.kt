@@ -1,5 +1,6 @@
 package ru.ixsarix.xiphone
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -41,6 +42,8 @@ class ScreensTest {
             host.run(100)
             assertTrue(main.supportFragmentManager.fragments.any { cls.isInstance(it) && it.isResumed })
         }
+        // other apps can't reach the screen's receiver
+        assertTrue(shadowOf(host.app).registeredReceivers.single { it.intentFilter.hasAction("SipMessage") }.flags and Context.RECEIVER_NOT_EXPORTED != 0)
     }
 
     @Test
@@ -58,6 +61,8 @@ class ScreensTest {
         main.press(R.id.key5, R.id.key5, R.id.keyClean)
         assertEquals("", main.input())
         assertTrue(!main.findViewById<View>(R.id.keyCall).isEnabled)
+        main.dial("1".repeat(23))
+        assertEquals(22, main.input().length)
     }
 
     @Test

@@ -2,12 +2,14 @@ package ru.ixsarix.xiphone
 
 import android.content.Context
 import android.content.IntentFilter
+import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -52,6 +54,17 @@ class SipTest {
     fun registersAndShowsTheAccount() {
         val main = registered()
         assertEquals("100@127.0.0.1", main.findViewById<Toolbar>(R.id.mainToolbar).title)
+    }
+
+    @Test
+    fun changedAccountSettingsApplyOnReturn() {
+        val main = registered()
+        shadowOf(main).clickMenuItem(R.id.menu_prefs)
+        assertTrue(host.runUntil { host.top<PrefActivity>() != null })
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("sip_user", "200").putString("sip_pass", "secret200").commit()
+        shadowOf(host.top<PrefActivity>()!!).clickMenuItem(android.R.id.home)
+        val toolbar = main.findViewById<Toolbar>(R.id.mainToolbar)
+        assertTrue(host.runUntil(15000) { toolbar.title == "200@127.0.0.1" && main.online })
     }
 
     @Test
@@ -130,6 +143,8 @@ class SipTest {
     @Test
     fun liftingTheHandsetAnswersAnIncomingCall() {
         registered()
+        // on a device with no default ringtone
+        RingtoneManager.setActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE, null)
         val (caller, _) = stubs.caller(talkMs = 1000)
         lateinit var call: CallActivity
         assertTrue(host.runUntil { host.top<CallActivity>()?.also { call = it } != null })

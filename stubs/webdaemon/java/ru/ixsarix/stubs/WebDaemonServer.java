@@ -54,8 +54,8 @@ public class WebDaemonServer implements AutoCloseable {
 
     public String url() { return "https://127.0.0.1:" + http.getAddress().getPort(); }
 
-    // The platform speaks HTTPS; the client trusts any certificate of a server named by its IP
-    // address, so a self-signed one, made once with the JDK's keytool, serves.
+    // The platform speaks HTTPS; a self-signed certificate for 127.0.0.1, made once with the JDK's
+    // keytool, serves, and the tests' JVM takes this store as its trust store (see pom.xml).
     private static SSLContext tls(File store) throws IOException {
         try {
             if (!store.exists()) {
