@@ -55,7 +55,7 @@ public class WebDaemonServer implements AutoCloseable {
     public String url() { return "https://127.0.0.1:" + http.getAddress().getPort(); }
 
     // The platform speaks HTTPS; a self-signed certificate for 127.0.0.1, made once with the JDK's
-    // keytool, serves, and the tests' JVM takes this store as its trust store (see pom.xml).
+    // keytool, serves, and the JVM that runs this server takes its store as the trust store.
     private static SSLContext tls(File store) throws IOException {
         try {
             if (!store.exists()) {
@@ -65,6 +65,9 @@ public class WebDaemonServer implements AutoCloseable {
                         "-dname", "CN=127.0.0.1", "-validity", "3650", "-ext", "san=ip:127.0.0.1").inheritIO().start();
                 if (p.waitFor() != 0) throw new IOException("keytool failed");
             }
+            System.setProperty("javax.net.ssl.trustStore", store.getCanonicalPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "webdaemon");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
                 ks.load(in, "webdaemon".toCharArray());
