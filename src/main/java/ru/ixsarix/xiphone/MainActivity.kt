@@ -639,7 +639,7 @@ class MainActivity : AppCompatActivity() {
         val port = (prefs.getString("sip_port", "5060") ?: "5060").toLongOrNull() ?: 5060L
         val stun = prefs.getString("sip_stun", "") ?: ""
         accountData = SipAccountData(user, pass, host, port, stun)
-        val dscp = (prefs.getString("video_qos_dscp", "0") ?: "0").toShort()
+        val dscp = (prefs.getString("video_qos_dscp", "0") ?: "0").toShortOrNull() ?: 0
         try {
             if (accountData?.user?.isNotEmpty() == true && accountData?.host?.isNotEmpty() == true) {
                 logger.d(

@@ -61,7 +61,7 @@ class SipTest {
         val main = registered()
         shadowOf(main).clickMenuItem(R.id.menu_prefs)
         assertTrue(host.runUntil { host.top<PrefActivity>() != null })
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("sip_user", "200").putString("sip_pass", "secret200").commit()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("sip_user", "200").putString("sip_pass", "secret200").putString("video_qos_dscp", "").commit()
         shadowOf(host.top<PrefActivity>()!!).clickMenuItem(android.R.id.home)
         val toolbar = main.findViewById<Toolbar>(R.id.mainToolbar)
         assertTrue(host.runUntil(15000) { toolbar.title == "200@127.0.0.1" && main.online })
