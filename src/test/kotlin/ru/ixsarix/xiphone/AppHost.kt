@@ -2,8 +2,12 @@ package ru.ixsarix.xiphone
 
 import android.app.Activity
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
@@ -116,6 +120,16 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
             return Intent.CREATOR.createFromParcel(parcel)
         } finally {
             parcel.recycle()
+        }
+    }
+
+    /** Moves the device from one IP to another, as the system tells the network callbacks. */
+    fun changeIp() {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // the service watches the network once its account is made
+        check(runUntil { shadowOf(cm).networkCallbacks.isNotEmpty() })
+        for (ip in listOf("127.0.0.1", "127.0.0.2")) shadowOf(cm).networkCallbacks.forEach {
+            it.onLinkPropertiesChanged(cm.activeNetwork!!, LinkProperties().apply { addLinkAddress(LinkAddress("$ip/8")) })
         }
     }
 

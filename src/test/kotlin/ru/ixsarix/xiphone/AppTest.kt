@@ -1,11 +1,7 @@
 package ru.ixsarix.xiphone
 
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.view.View
 import java.io.File
 import org.junit.After
@@ -14,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.ixsarix.sipservice.SipCommand
 import ru.ixsarix.sipservice.SipService
@@ -81,11 +76,7 @@ class AppTest {
         SipCommand.getCodecs(host.app)
         assertTrue(host.runUntil { messages.any { it.startsWith(":codec") } })
         assertEquals(":codec PCMA/8000/1:255 G722/16000/1:254 PCMU/8000/1:0", messages.first { it.startsWith(":codec") })
-        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val network = cm.activeNetwork
-        for (ip in listOf("127.0.0.1", "127.0.0.2")) shadowOf(cm).networkCallbacks.forEach {
-            it.onLinkPropertiesChanged(network!!, LinkProperties().apply { addLinkAddress(LinkAddress("$ip/8")) })
-        }
+        host.changeIp()
         assertTrue(host.runUntil { messages.contains(":reconnect success") })
         assertTrue(host.service(SipService::class.java) != null)
     }

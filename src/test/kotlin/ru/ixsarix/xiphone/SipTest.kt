@@ -1,11 +1,7 @@
 package ru.ixsarix.xiphone
 
-import android.content.Context
 import android.content.IntentFilter
 import android.media.RingtoneManager
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
@@ -160,12 +156,7 @@ class SipTest {
         val main = registered()
         val messages = ArrayList<String>()
         host.app.registerReceiver(XiBroadcastReceiver { _, i -> messages += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
-        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // the service watches the network once its account is made
-        assertTrue(host.runUntil { shadowOf(cm).networkCallbacks.isNotEmpty() })
-        for (ip in listOf("127.0.0.1", "127.0.0.2")) shadowOf(cm).networkCallbacks.forEach {
-            it.onLinkPropertiesChanged(cm.activeNetwork!!, LinkProperties().apply { addLinkAddress(LinkAddress("$ip/8")) })
-        }
+        host.changeIp()
         assertTrue(host.runUntil { messages.contains(":reconnect success") })
         SipCommand.stop(main)
         host.run(2000)
