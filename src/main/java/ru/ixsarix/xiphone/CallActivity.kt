@@ -105,7 +105,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
     lateinit var cdr: CdrItem
     var stopTime: Long = 0
-    var final_: Boolean = false
+    var isFinalQuota: Boolean = false
     var isCall: Boolean = false
     lateinit var remoteUri: String
     private var isVideo: Boolean = false
@@ -121,7 +121,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                 @Suppress("DEPRECATION")
                 wm.defaultDisplay
             }
-            r = if (null != display) display!!.rotation else 0
+            r = display?.rotation ?: 0
         }
 
         return r
@@ -154,8 +154,8 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
     
                 callTitle.visibility = if (isVideo) View.GONE else View.VISIBLE
 
-                if (ringTone != null && ringTone!!.isPlaying) {
-                    ringTone!!.stop()
+                if (ringTone?.isPlaying == true) {
+                    ringTone?.stop()
                 }
             }
             6 -> {
@@ -164,7 +164,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                 }
 
                 Handler(Looper.getMainLooper()).postDelayed({
-                    doFinish(5)
+                    doFinish(HangupStatus.REMOTE)
                 }, 500)
             }
         }
@@ -186,7 +186,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         }
 
         if (hang == 1 && v == 0) {
-            cdr.hangupStatus = 4
+            cdr.hangupStatus = HangupStatus.HANG
 
             SipCommand.hangupCall(this, callId)
         }
@@ -258,7 +258,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
-        var rotation = sharedPrefs.getString("camera_rotation","")?.toIntOrNull()
+        val rotation = sharedPrefs.getString("camera_rotation","")?.toIntOrNull()
 
         if (rotation != null && rotation >= 0) {
             cameraRotation = rotation
@@ -267,7 +267,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         callLayout.keepScreenOn = true
 
         if (intent == null) {
-            doFinish(10, "No intent")
+            doFinish(HangupStatus.INT_ERROR, "No intent")
 
             return
         }
@@ -278,8 +278,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
         remoteUri = intent.getStringExtra("remoteUri") ?: ""
 
-        val c = intent.getParcelableExtra<CdrItem>("cdr")
-        cdr = c ?: throw Exception("CallActivity: CDR is not provided")
+        cdr = intent.getParcelableExtra<CdrItem>("cdr") ?: throw Exception("CallActivity: CDR is not provided")
 
         if (cdr.time <= 0L) {
             cdr.time = System.currentTimeMillis()
@@ -304,7 +303,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             callTitle.text = getString(R.string.incoming_call)
 
             if (savedInstanceState == null) {
-                var r = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
+                val r = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
 
                 ringTone = RingtoneManager.getRingtone(this, r)
 
@@ -354,12 +353,12 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                 MSG_SESSION_ERROR -> {
                     val text = resources.getString(R.string.call_session_error)
 
-                    doFinish(91, text)
+                    doFinish(HangupStatus.TAR_ERROR, text)
                 }
                 MSG_NO_QUOTA -> {
                     val text = resources.getString(R.string.call_no_quota)
 
-                    doFinish(6, text)
+                    doFinish(HangupStatus.CREDIT, text)
                 }
                 MSG_QUOTA_UPDATED -> {
                 }
@@ -384,7 +383,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         if (savedInstanceState == null) {
             if (callId < 0) {
                 if (remoteUri == "") {
-                    doFinish(10, "No callId")
+                    doFinish(HangupStatus.INT_ERROR, "No callId")
                 }
                 else {
                     SipCommand.makeCall(this, remoteUri, isVideo)
@@ -507,8 +506,8 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             Thread.sleep(1000)
         }
 
-        if (ringTone != null && ringTone!!.isPlaying) {
-            ringTone!!.stop()
+        if (ringTone?.isPlaying == true) {
+            ringTone?.stop()
         }
 
         val intent = Intent()
@@ -520,7 +519,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             cdr.hangupStatus = hs
         }
 
-        var text = msg.ifEmpty { callStatusText }
+        val text = msg.ifEmpty { callStatusText }
 
         intent.putExtra("reason", text)
 
@@ -545,9 +544,7 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
 
         queryLock = true
 
-        val job = GlobalScope.launch(block = QueryWebDaemonBlock(query, this))
-
-        return job
+        return GlobalScope.launch { runWebDaemonQuery(query) }
     }
 
     private fun setupLayout() {
@@ -602,9 +599,9 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (w > h) {
                 val matrix = Matrix()
-                var ratio = w/h.toFloat()
-                var scale = w/(h/ratio)
-                var params = previewTexture.layoutParams
+                val ratio = w/h.toFloat()
+                val scale = w/(h/ratio)
+                val params = previewTexture.layoutParams
 
                 params.height = (200 * resources.displayMetrics.density + 0.5f).toInt()
                 params.width = (params.height / ratio).toInt()
@@ -620,11 +617,11 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             }
         }
         else {
-            var params = previewTexture.layoutParams
+            val params = previewTexture.layoutParams
 
             params.height = (150 * resources.displayMetrics.density + 0.5f).toInt()
 
-            var ratio = w/h.toFloat()
+            val ratio = w/h.toFloat()
 
             params.width = (params.height * ratio).toInt()
 
@@ -656,10 +653,10 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             return
         }
 
-        var ratio = w/h.toFloat()
-        var layoutWidth = callLayout.width
-        var layoutHeight = callLayout.height
-        var params = incomingTexture.layoutParams
+        val ratio = w/h.toFloat()
+        val layoutWidth = callLayout.width
+        val layoutHeight = callLayout.height
+        val params = incomingTexture.layoutParams
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             params.width = FrameLayout.LayoutParams.MATCH_PARENT
@@ -726,12 +723,12 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             R.id.hangupButton -> {
                 logger.d(logTag, "click: hangup")
 
-                cdr.hangupStatus = 2
+                cdr.hangupStatus = HangupStatus.BUTTON
 
                 SipCommand.hangupCall(this, callId)
 
                 handler.postDelayed({
-                    doFinish(2, "hangup button")
+                    doFinish(HangupStatus.BUTTON, "hangup button")
                 }, 1000)
             }
             R.id.dialerButton -> {
@@ -789,15 +786,11 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             return
         }
 
-        val msg = intent.getStringExtra("msg")
-
-        if (msg == null) {
-            return
-        }
+        val msg = intent.getStringExtra("msg") ?: return
 
         logger.d(logTag, "broadcast[" + intent.action + "] " + msg)
 
-        var (cmd, tail) = msg.split(" ").let {
+        val (cmd, tail) = msg.split(" ").let {
             it.getOrElse(0) { "" } to it.getOrElse(1) { null }
         }
 
@@ -824,14 +817,14 @@ class CallActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                     intent.getStringExtra("state")?.toInt()?.let {
                         setCallState(it)
                     } ?: handler.postDelayed({
-                        doFinish(5, msg.substring(6))
+                        doFinish(HangupStatus.REMOTE, msg.substring(6))
                     }, 500)
                 }
                 ":hangup" -> {
-                    doFinish(5, msg.substring(8))
+                    doFinish(HangupStatus.REMOTE, msg.substring(8))
                 }
                 ":timeout" -> {
-                    doFinish(100, msg)
+                    doFinish(HangupStatus.TIMEOUT, msg)
                 }
                 ":video" -> {
                     videoWidth = intent.getStringExtra("width")?.toInt()

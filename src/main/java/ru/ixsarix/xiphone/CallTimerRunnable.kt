@@ -1,8 +1,5 @@
 package ru.ixsarix.xiphone
 
-import android.os.Handler
-import android.widget.TextView
-
 // Периодический тикер активного звонка: обновляет таймер, проверяет квоту,
 // инициирует отправку накопленных DTMF.
 class CallTimerRunnable(private val activity: CallActivity) : Runnable {
@@ -15,9 +12,9 @@ class CallTimerRunnable(private val activity: CallActivity) : Runnable {
                 // A quota below 1 skips the refill request, but the 5-second overrun check below
                 // still applies.
                 if (1 <= activity.quota && activity.quota <= dur) {
-                    if (activity.final_) {
+                    if (activity.isFinalQuota) {
                         activity.doFinish(
-                            6,
+                            HangupStatus.CREDIT,
                             activity.resources.getString(R.string.call_no_quota)
                         )
                     }
@@ -30,13 +27,12 @@ class CallTimerRunnable(private val activity: CallActivity) : Runnable {
                 if (dur - activity.quota >= 5) {
                     // квота превышена на 5 секунд и более — завершаем звонок
                     activity.doFinish(
-                        6,
+                        HangupStatus.CREDIT,
                         activity.resources.getString(R.string.call_no_quota)
                     )
                 }
             }
-            val view: TextView = activity.callDuration
-            view.setText(durStr)
+            activity.callDuration.text = durStr
         }
         // DTMF: ждём 1000ms паузы между цифрами перед отправкой
         if (
@@ -46,8 +42,7 @@ class CallTimerRunnable(private val activity: CallActivity) : Runnable {
             System.currentTimeMillis() - activity.dtmfLastDigit > 1000L
         ) {
             // Sending is handed to the handler, only after 1000 ms with no new digit.
-            val handler: Handler = activity.handler
-            handler.sendEmptyMessage(5)
+            activity.handler.sendEmptyMessage(CallActivity.MSG_SEND_DTMF)
         }
     }
 }

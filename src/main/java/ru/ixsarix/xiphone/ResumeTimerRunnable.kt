@@ -17,7 +17,7 @@ internal class ResumeTimerRunnable(private val activity: MainActivity) : Runnabl
 
         if (currTime - activity.lastActionTime > (1000 * 60)) {
             // больше минуты без действий пользователя
-            activity.handler.sendMessage(activity.handler.obtainMessage(20, "timer"))
+            activity.handler.sendMessage(activity.handler.obtainMessage(MainActivity.MSG_ACTION_TIMEOUT, "timer"))
         }
 
         // Hidden input is dropped after more than 5 seconds of inactivity, for example 5001 ms.

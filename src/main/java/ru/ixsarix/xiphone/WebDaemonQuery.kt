@@ -1,7 +1,5 @@
 package ru.ixsarix.xiphone
 
-import kotlinx.coroutines.CoroutineScope
-
 // Сетевой вызов WebDaemon (создание/обновление/терминация сессии).
 // Гарантирует сброс queryLock в finally (терминация также ставит terminated=true);
 // исключения логируются и не пробрасываются дальше.
@@ -35,26 +33,26 @@ suspend fun CallActivity.runWebDaemonQuery(query: CallActivity.Query) {
             }
             val (response, json) = pair
             logger.d(logTag, "  -> ${response.status}")
-            // Any non-2xx status sends message 1, the same as a null JSON body on CREATE/UPDATE.
+            // Any non-2xx status sends MSG_SESSION_ERROR, the same as a null JSON body on CREATE/UPDATE.
             if (response.statusCode in 200..299) {
                 when (query) {
                     CallActivity.Query.CREATE, CallActivity.Query.UPDATE -> {
                         if (json == null) {
                             logger.d(logTag, "  -> json is null")
-                            handler.sendEmptyMessage(1)
+                            handler.sendEmptyMessage(CallActivity.MSG_SESSION_ERROR)
                         } else {
                             val q = json.optInt("quota", 0)
-                            // A missing or non-positive "quota" leaves quota and final_ unchanged
-                            // and sends message 2.
+                            // A missing or non-positive "quota" leaves quota and isFinalQuota
+                            // unchanged and sends MSG_NO_QUOTA.
                             if (q <= 0) {
-                                handler.sendEmptyMessage(2)
+                                handler.sendEmptyMessage(CallActivity.MSG_NO_QUOTA)
                             } else {
                                 val oldQuota = quota
                                 // Grants add up: quota 60 plus q 30 gives 90.
                                 quota += q
-                                final_ = json.optBoolean("final", false)
-                                logger.d(logTag, "  -> quota: $oldQuota->$quota final=$final_")
-                                handler.sendEmptyMessage(3)
+                                isFinalQuota = json.optBoolean("final", false)
+                                logger.d(logTag, "  -> quota: $oldQuota->$quota final=$isFinalQuota")
+                                handler.sendEmptyMessage(CallActivity.MSG_QUOTA_UPDATED)
                             }
                         }
                     }
@@ -65,11 +63,11 @@ suspend fun CallActivity.runWebDaemonQuery(query: CallActivity.Query) {
                             cdr.account = json.optLong("account", cdr.account)
                             cdr.finalBalance = json.optInt("balance", cdr.finalBalance)
                         }
-                        handler.sendEmptyMessage(4)
+                        handler.sendEmptyMessage(CallActivity.MSG_SESSION_TERMINATED)
                     }
                 }
             } else {
-                handler.sendEmptyMessage(1)
+                handler.sendEmptyMessage(CallActivity.MSG_SESSION_ERROR)
             }
         } finally {
             // Runs on normal exit, early return and exception, so the lock is always released.
@@ -81,7 +79,3 @@ suspend fun CallActivity.runWebDaemonQuery(query: CallActivity.Query) {
         logger.d(logTag, "  X:${e.message}")
     }
 }
-
-// Тело корутины CallActivity.queryWebDaemon: выполняет запрос WebDaemon для звонка.
-fun QueryWebDaemonBlock(query: CallActivity.Query, activity: CallActivity): suspend CoroutineScope.() -> Unit =
-    { activity.runWebDaemonQuery(query) }
