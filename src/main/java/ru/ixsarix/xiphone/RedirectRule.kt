@@ -14,8 +14,8 @@ data class RedirectRule(val rule: String) : Parcelable {
 
     var template = ""
         private set
-    private var tmpComm = ""
-    private var tmpAlts = listOf<String>()
+    private var commonHead = ""
+    private var alternatives = listOf<String>()
     var prefix = ""
         private set
     private var plusL = false
@@ -37,12 +37,12 @@ data class RedirectRule(val rule: String) : Parcelable {
         val fields = rule.split('^')
         if (fields.size != 3) throw Exception("bad format, must be 3 field")
         if (fields[0].toInt() != 2) throw Exception("bad rule type, only type 2 supported")
-        val tmpl = fields[1].split(Regex("-(?=[A-Z])"))
-        template = tmpl[0]
-        var tmp = template
-        for (i in 1 until tmpl.size) {
-            val flag = tmpl[i][0]
-            var value = tmpl[i].substring(1)
+        val templateParts = fields[1].split(Regex("-(?=[A-Z])"))
+        template = templateParts[0]
+        var alternativesText = template
+        for (i in 1 until templateParts.size) {
+            val flag = templateParts[i][0]
+            var value = templateParts[i].substring(1)
             val sign = value.lastOrNull()
             if (flag == 'L' && (sign == '+' || sign == '-')) {
                 value = value.take(value.length - 1)
@@ -50,7 +50,7 @@ data class RedirectRule(val rule: String) : Parcelable {
                 else if (sign == '-') minusL = true
             }
             val x = value.toIntOrNull() ?: 0
-            if (flag != 'T' && flag != 'H' && x == 0) throw Exception("no value for $flag-flag [${tmpl[i]}]")
+            if (flag != 'T' && flag != 'H' && x == 0) throw Exception("no value for $flag-flag [${templateParts[i]}]")
             when (flag) {
                 'L' -> { flagL = true; valL = x }
                 'H' -> { flagH = true; valH = x }
@@ -59,17 +59,16 @@ data class RedirectRule(val rule: String) : Parcelable {
                 else -> throw Exception("$flag] for template")
             }
         }
-        if (tmp.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') } != null) {
-            throw Exception("illegal character [${tmp.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') }}] in template")
+        if (alternativesText.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') } != null) {
+            throw Exception("illegal character [${alternativesText.find { (it !in '0'..'9') && (it != '-') && (it != ',') && (it != '(') && (it != ')') }}] in template")
         }
         // common head before '(' is kept apart, alternatives are inside the parentheses
-        if (tmp.indexOf('(') >= 0) {
-            tmpComm = tmp.substringBefore('(')
-            tmp = tmp.substringAfter('(').substringBefore(')')
+        if (alternativesText.indexOf('(') >= 0) {
+            commonHead = alternativesText.substringBefore('(')
+            alternativesText = alternativesText.substringAfter('(').substringBefore(')')
         }
-        val tmpal = tmp.split(',')
-        tmpAlts = tmpal
-        tmpAlts.forEach {
+        alternatives = alternativesText.split(',')
+        alternatives.forEach {
             if (it.indexOf('-') >= 0) {
                 val i = it.substringBefore('-')
                 val j = it.substringAfter('-')
@@ -78,13 +77,13 @@ data class RedirectRule(val rule: String) : Parcelable {
                 if (i > j) throw Exception("part 1 more than part 2 [${it}]")
             }
         }
-        val pref = fields[2].split('-')
-        prefix = pref[0]
-        for (i in 1 until pref.size) {
-            val flag = pref[i][0]
-            val value = pref[i].substring(1)
+        val prefixParts = fields[2].split('-')
+        prefix = prefixParts[0]
+        for (i in 1 until prefixParts.size) {
+            val flag = prefixParts[i][0]
+            val value = prefixParts[i].substring(1)
             val x = value.toInt()
-            if (x == 0) throw Exception("no value for $flag-flag [${pref[i]}]")
+            if (x == 0) throw Exception("no value for $flag-flag [${prefixParts[i]}]")
             when (flag) {
                 'R' -> { flagR = true; valR = x }
                 'Z' -> { flagZ = true; valZ = x }
@@ -141,35 +140,34 @@ data class RedirectRule(val rule: String) : Parcelable {
     fun process(inpNum: String): Result {
         val res = Result(input = inpNum, output = inpNum)
         var inp = inpNum
-        if (tmpComm.isNotEmpty()) {
-            val it2c = tmpComm
-            val min = minOf(inp.length, it2c.length)
-            if (inp.take(min) != it2c.take(min)) {
+        if (commonHead.isNotEmpty()) {
+            val min = minOf(inp.length, commonHead.length)
+            if (inp.take(min) != commonHead.take(min)) {
                 return res
             }
             inp = inp.substring(min)
         }
         var match = false
-        tmpAlts.forEach { it ->
-            var (it1, it2) = Pair(it, it)
+        alternatives.forEach {
+            var (low, high) = Pair(it, it)
             if (it.indexOf('-') > 0) {
-                it1 = it.substringBefore('-')
-                it2 = it.substringAfter('-')
+                low = it.substringBefore('-')
+                high = it.substringAfter('-')
             }
-            if (inp.length >= it1.length) {
-                val inpl = inp.take(it1.length)
-                if (inpl in it1..it2) {
+            if (inp.length >= low.length) {
+                val head = inp.take(low.length)
+                if (head in low..high) {
                     match = true
                     return@forEach
                 }
             }
         }
         if (!match) return res
-        val inpl = inpNum.length
+        val inpLength = inpNum.length
         if (flagL) {
-            if ((plusL && (inpl < valL))
-                || (minusL && (inpl > valL))
-                || (!plusL && !minusL && (inpl != valL))
+            if ((plusL && (inpLength < valL))
+                || (minusL && (inpLength > valL))
+                || (!plusL && !minusL && (inpLength != valL))
             ) return res
         }
         res.output = if (!flagH) {
