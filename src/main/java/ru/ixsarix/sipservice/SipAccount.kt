@@ -103,8 +103,8 @@ class SipAccount(
         return result
     }
 
-    override fun onIncomingCall(prm: OnIncomingCallParam?) {
-        val incomingCall = SipCall(service, this, prm!!.callId)
+    override fun onIncomingCall(prm: OnIncomingCallParam) {
+        val incomingCall = SipCall(service, this, prm.callId)
         // The new call is stored before the count check, so size > 1 means another call already
         // existed. A declined call stays in the map until removeCall.
         calls[prm.callId] = incomingCall

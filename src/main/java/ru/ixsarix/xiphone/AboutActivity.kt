@@ -66,8 +66,7 @@ class AboutActivity : AppCompatActivity() {
         // Stored as a string, so a missing or non-numeric value falls back to 0, which sends logs
         // by email instead of to the server.
         sduktId =
-            prefs.getString("sdukt_id", "0")?.toLongOrNull()
-                ?: "0".toLong()
+            prefs.getString("sdukt_id", "0")?.toLongOrNull() ?: 0L
         findViewById<TextView>(R.id.about_sdukt_id)?.text =
             getString(R.string.about_sdukt_id, sduktId.toString())
 
@@ -85,7 +84,7 @@ class AboutActivity : AppCompatActivity() {
         // Runs on the main thread so pushLog's background coroutine can show a toast. A what of 1
         // logs and 2 toasts; obj must be a String or null, or the cast throws.
         handler = Handler(Looper.getMainLooper()) { msg ->
-            val text = if (msg.obj != null) (msg.obj as String) else null
+            val text = msg.obj as String?
             when (msg.what) {
                 1    -> { logger.d(logTag, "  -> $text") }
                 2    -> { Toast.makeText(this, text ?: "???", Toast.LENGTH_LONG).show() }

@@ -32,14 +32,14 @@ class CdrsFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        cdrList = view.findViewById<ListView>(R.id.cdrList)
+        cdrList = view.findViewById(R.id.cdrList)
         // Seeds the new adapter with the latest list received while no view existed.
         adapter = CdrAdapter(context).also { it.cdrs = cdrs }
         cdrList.adapter = adapter
         cdrList.setOnItemClickListener { _, _, i, _ ->
             Intent("SipMessage").also {
                 // The click position indexes cdrs, the same list the adapter shows.
-                it.putExtra("msg", ":" + "input " + CallerInfo(cdrs.items[i].numB).remoteUri)
+                it.putExtra("msg", ":input " + CallerInfo(cdrs.items[i].numB).remoteUri)
                 context?.sendBroadcast(it)
             }
         }

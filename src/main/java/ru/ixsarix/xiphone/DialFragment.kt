@@ -15,13 +15,12 @@ class DialFragment : Fragment() {
     private lateinit var pinInfo: TextView
     private lateinit var userHint: TextView
     private val dialViewModel by activityViewModels<DialViewModel>()
-    public var dialInfo: DialInfo? = null
+    var dialInfo: DialInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val d = dialViewModel.dialInfo
-        d.observe(this) { i ->
+        dialViewModel.dialInfo.observe(this) { i ->
             dialInfo = i
             updateInfo()
         }
@@ -32,7 +31,7 @@ class DialFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val ret = inflater.inflate(R.layout.dial_fragment, container, false) ?: return null
+        val ret = inflater.inflate(R.layout.dial_fragment, container, false)
         platformStatus = ret.findViewById(R.id.dialPlatformStatus)
         dialNumber = ret.findViewById(R.id.dialNumber)
         dialTariff = ret.findViewById(R.id.dialTariff)
@@ -77,7 +76,7 @@ class DialFragment : Fragment() {
                 info = context?.resources?.getString(R.string.platform_status_available).toString()
                 color = R.color.navy_green
             } else if (d.platformError.isNotEmpty()) {
-                info = d.platformError.toString()
+                info = d.platformError
                 color = R.color.navy_red
             } else {
                 info =

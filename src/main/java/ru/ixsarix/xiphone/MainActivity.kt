@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
 
         inputText = findViewById(R.id.inputText)
 
-        setSupportActionBar(findViewById(R.id.mainToolbar))
+        setSupportActionBar(toolbar)
 
         // handler
         handler = Handler(Looper.getMainLooper()) { msg ->

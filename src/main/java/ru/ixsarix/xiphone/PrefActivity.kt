@@ -324,18 +324,18 @@ class PrefActivity : AppCompatActivity() {
                             logger.d(logTag, "  ... [$key] ok")
                             // Pops the current entry and re-adds the rebuilt screen with the same
                             // key so back navigation keeps its depth.
-                            val cls = supportFragmentManager.backStackEntryCount > 0
-                            if (cls) supportFragmentManager.popBackStack()
+                            val nested = supportFragmentManager.backStackEntryCount > 0
+                            if (nested) supportFragmentManager.popBackStack()
 
-                            val newFragment = supportFragmentManager.beginTransaction()
+                            val transaction = supportFragmentManager.beginTransaction()
                             val reload = PrefFragment()
                             // Given as the "rootKey" argument, as onNavigateToScreen does, so a
                             // recreated activity restores the same screen.
                             reload.arguments = Bundle().apply { putString("rootKey", key) }
-                            newFragment
+                            transaction
                                 .replace(R.id.pref_layout, reload, key.toString())
-                            if (cls) newFragment.addToBackStack(key)
-                            newFragment.commit()
+                            if (nested) transaction.addToBackStack(key)
+                            transaction.commit()
                         } else logger.d(logTag, "  ... fragment not found")
                     }
                 } catch (e: Exception) {

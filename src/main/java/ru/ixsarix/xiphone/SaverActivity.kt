@@ -66,7 +66,6 @@ class SaverActivity : AppCompatActivity() {
         flowLayout = findViewById(R.id.saver_flow_layout)
         flowText = findViewById(R.id.saver_flow_text)
 
-        val intent = intent
         isLocked = intent.getBooleanExtra("isLocked", false)
         timeToFinish = intent.getLongExtra("timeToFinish", 0)
 
@@ -200,9 +199,9 @@ class SaverActivity : AppCompatActivity() {
             "XiAccessibility Broadcast Message" -> {
                 if (code == ":handset") {
                     // A missing or non-numeric second word counts as 0.
-                    val sdukt = arr.getOrElse(1) {"0"}.toIntOrNull() ?: 0
-                    if (sdukt == 1) {
-                        logger.d(logTag, "  $code $sdukt -> finish")
+                    val state = arr.getOrElse(1) {"0"}.toIntOrNull() ?: 0
+                    if (state == 1) {
+                        logger.d(logTag, "  $code $state -> finish")
                         finish()
                     }
                 } else if (code == ":key") {

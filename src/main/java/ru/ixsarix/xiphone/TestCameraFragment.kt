@@ -61,8 +61,8 @@ class TestCameraFragment : Fragment(), TextureView.SurfaceTextureListener {
                 // Builds labels like "0: back". openCamera recovers the camera id by splitting on
                 // ":".
                 val s = "${cid}: ${when (facing) {
-                    0 -> "front"
-                    1 -> "back"
+                    CameraCharacteristics.LENS_FACING_FRONT -> "front"
+                    CameraCharacteristics.LENS_FACING_BACK -> "back"
                     else -> "?"
                 }}"
                 camList.add(s)
@@ -194,7 +194,7 @@ class TestCameraFragment : Fragment(), TextureView.SurfaceTextureListener {
                 logger,
                 cameraManager,
                 camList[idx].split(":")[0],
-                binding.previewHolder as View,
+                binding.previewHolder,
                 binding.previewTexture,
                 orientation,
                 cameraRotation

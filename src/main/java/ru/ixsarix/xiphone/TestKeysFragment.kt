@@ -65,7 +65,7 @@ class TestKeysFragment : Fragment() {
 
         // A new receiver is made on each resume and unregistered in onPause, so registrations stay
         // paired.
-        broadcastReceiver = XiBroadcastReceiver() { _, intent ->
+        broadcastReceiver = XiBroadcastReceiver { _, intent ->
             processBroadcast(intent)
         }
 
@@ -106,6 +106,6 @@ class TestKeysFragment : Fragment() {
     }
 
     private fun log(msg: String) {
-        logger.d(logTag, "$msg")
+        logger.d(logTag, msg)
     }
 }

@@ -24,7 +24,6 @@ class WebDaemonClient(private val token: String, private val logger: Logger) {
     private var baseURL = ""
 
     var url: String = ""
-        get() { return field }
         set(v) {
             if (v == field) return
 
@@ -147,9 +146,7 @@ class WebDaemonClient(private val token: String, private val logger: Logger) {
         type: String? = null
     ): WDResponse {
         val response = WDResponse()
-        val okBld = OkHttpClient.Builder()
-
-        val client = okBld
+        val client = OkHttpClient.Builder()
             .connectTimeout(10_000, TimeUnit.MILLISECONDS)
             .readTimeout(60_000, TimeUnit.MILLISECONDS)
             .writeTimeout(60_000, TimeUnit.MILLISECONDS)
