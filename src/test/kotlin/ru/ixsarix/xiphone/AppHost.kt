@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -121,6 +122,11 @@ class AppHost(settings: Map<String, String> = emptyMap()) {
         } finally {
             parcel.recycle()
         }
+    }
+
+    /** The messages that the SIP service broadcasts from now on. */
+    fun sipMessages(): List<String> = ArrayList<String>().also { list ->
+        app.registerReceiver(XiBroadcastReceiver { _, i -> list += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
     }
 
     /** Moves the device from one IP to another, as the system tells the network callbacks. */

@@ -1,7 +1,6 @@
 package ru.ixsarix.xiphone
 
 import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import java.io.File
 import org.junit.After
@@ -69,8 +68,7 @@ class AppTest {
     @Test
     fun sipServiceListsAndSetsUpCodecsAndReconnectsOnAnIpChange() {
         host = AppHost()
-        val messages = ArrayList<String>()
-        host.app.registerReceiver(XiBroadcastReceiver { _, i -> messages += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
+        val messages = host.sipMessages()
         SipCommand.start(host.app, null)
         SipCommand.setupCodecs(host.app, "PCMA,G722")
         SipCommand.getCodecs(host.app)

@@ -1,6 +1,5 @@
 package ru.ixsarix.xiphone
 
-import android.content.IntentFilter
 import android.media.RingtoneManager
 import android.view.View
 import android.widget.ListView
@@ -154,8 +153,7 @@ class SipTest {
     @Test
     fun stopUnregistersEvenAfterAnIpChange() {
         val main = registered()
-        val messages = ArrayList<String>()
-        host.app.registerReceiver(XiBroadcastReceiver { _, i -> messages += i.getStringExtra("msg")!! }, IntentFilter("SipMessage"))
+        val messages = host.sipMessages()
         host.changeIp()
         assertTrue(host.runUntil { messages.contains(":reconnect success") })
         SipCommand.stop(main)
